@@ -1,0 +1,219 @@
+/*
+ * Connects a web page to the native audio engine through the bridge. Each page method checks its
+ * arguments on the calling thread, then runs the engine action on the main looper and resolves or
+ * rejects the call from there. State and command events from PlaybackEngine go back to the page as
+ * "state" and "command" notifications. These listeners are added in load and removed in
+ * handleOnDestroy. The first load or play also connects a session controller to AudioService,
+ * which is kept until handleOnDestroy releases it.
+ */
+package com.telriro.app
+
+import android.content.ComponentName
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
+import org.json.JSONObject
+import unnamed.BitmapSource
+import unnamed.BridgeCall
+import unnamed.BridgeObject
+import unnamed.BridgePlugin
+import unnamed.CachingLoader
+import unnamed.ContextFactory
+import unnamed.ControllerFuture
+import unnamed.ControllerHolder
+import unnamed.ControllerTask
+import unnamed.PlaybackUtil
+import unnamed.ServiceToken
+import unnamed.SessionController
+import unnamed.SharedCallbacks
+
+/**
+ * Plugin Capacitor — le lecteur natif, vu de la page.
+ *
+ * La page donne une adresse et lit l'état relayé en écoutant.
+ */
+@CapacitorPlugin(name = "TelriroPlayer")
+class PlayerPlugin : BridgePlugin() {
+
+    /**
+     * Every engine action from the page is posted through this handler, so it runs on the main
+     * thread.
+     */
+    private val main = Handler(Looper.getMainLooper())
+    /**
+     * This is null until bind runs and null again after handleOnDestroy, and bind uses that to
+     * connect only once.
+     */
+    private var controller: ControllerFuture? = null
+
+    override fun load() {
+        // Les deux canaux partent vers la page tant que le plugin est chargé.
+        PlaybackEngine.stateListeners.add(onState)
+        PlaybackEngine.commandListeners.add(onCommand)
+    }
+
+    override fun handleOnDestroy() {
+        PlaybackEngine.stateListeners.remove(onState)
+        PlaybackEngine.commandListeners.remove(onCommand)
+        // The connection is released before the reference is dropped, so a later bind would build
+        // a new one.
+        controller?.let(SessionController::release)
+        controller = null
+    }
+
+    /** Se connecte une seule fois au service audio. */
+    private fun bind() {
+        // Callers reach bind only from inside onMain on the main thread, so calls run one after
+        // another and any call after the first returns here.
+        if (controller != null) return
+        val token = ServiceToken(
+            context,
+            ComponentName(context, AudioService::class.java)
+        )
+        val hints = Bundle.EMPTY
+        val listener = SharedCallbacks(29.toByte())
+        val looper = PlaybackUtil.currentLooper()
+        val holder = ControllerHolder(looper)
+        // A bitmap loader is built only when the token's implementation reports legacy; otherwise
+        // null is passed to the controller.
+        val bitmapLoader = if (token.impl.isLegacy()) {
+            CachingLoader(BitmapSource(ContextFactory(context, 1.toByte())), 8.toByte())
+        } else {
+            null
+        }
+        val session = SessionController(context, token, hints, listener, looper, holder, bitmapLoader)
+        // The controller task is posted or run on the current looper. The field is set to the
+        // holder right away, whether or not that task has finished.
+        PlaybackUtil.postOrRun(Handler(looper), ControllerTask(holder, session, 0.toByte()))
+        controller = holder
+    }
+
+    // ----- méthodes appelées par la page -----
+
+    /** Mémorise les bases transmises par la page. */
+    @PluginMethod
+    fun configure(call: BridgeCall) {
+        // A missing "bases" array leaves the stored bases as they were, while an empty array
+        // stores an empty list; the call resolves in both cases.
+        val bases = call.getArray("bases")
+        if (bases != null) {
+            SecureStore.setBases((0 until bases.length()).map { bases.getString(it) })
+        }
+        call.resolve()
+    }
+
+    @PluginMethod
+    fun load(call: BridgeCall) {
+        val url = call.getString("url", null) ?: return call.reject("Adresse manquante.", null, null)
+        if (!url.startsWith("https://") && !url.startsWith("telriro-local://")) {
+            return call.reject("Adresse refusée.", null, null)
+        }
+        // Missing values default to serial 0, rate 1 and volume 1.
+        val serial = call.getInt("serial") ?: 0
+        val rate = call.getFloat("rate") ?: 1f
+        val volume = call.getFloat("volume") ?: 1f
+        val meta = metaOf(call)
+        // The engine loads first and bind runs after it. If load throws, the call is rejected and
+        // bind is skipped.
+        onMain(call) {
+            PlaybackEngine.load(context, url, serial, rate, volume, meta)
+            bind()
+        }
+    }
+
+    @PluginMethod
+    fun play(call: BridgeCall) = onMain(call) {
+        // Binding here means that a play sent without any earlier load still connects the session.
+        bind()
+        PlaybackEngine.play()
+    }
+
+    @PluginMethod
+    fun pause(call: BridgeCall) = onMain(call) { PlaybackEngine.pause() }
+
+    @PluginMethod
+    fun stop(call: BridgeCall) = onMain(call) {
+        PlaybackEngine.stop()
+    }
+
+    @PluginMethod
+    fun seek(call: BridgeCall) {
+        // The raw value is read so that a Double, Float or Int is accepted, and 12 becomes 12.0.
+        // Any other type, such as a string, rejects the call.
+        val pos = when (val position = call.data.opt("position")) {
+            is Double -> position
+            is Float -> position.toDouble()
+            is Int -> position.toDouble()
+            else -> null
+        } ?: return call.reject("Position manquante.", null, null)
+        onMain(call) { PlaybackEngine.seek(pos) }
+    }
+
+    @PluginMethod
+    fun setRate(call: BridgeCall) {
+        // A missing rate resets the rate to 1 instead of keeping the current one; setVolume does
+        // the same for volume.
+        val rate = call.getFloat("rate") ?: 1f
+        onMain(call) { PlaybackEngine.rate(rate) }
+    }
+
+    @PluginMethod
+    fun setVolume(call: BridgeCall) {
+        val volume = call.getFloat("volume") ?: 1f
+        onMain(call) { PlaybackEngine.volume(volume) }
+    }
+
+    /** Titre, artiste, album et pochette lus à la racine de l'appel. */
+    @PluginMethod
+    fun metadata(call: BridgeCall) {
+        // Passing null makes metaOf read the fields from the root of the call, whereas load reads
+        // them from the nested "metadata" object.
+        val meta = metaOf(call, null)
+        onMain(call) { PlaybackEngine.metadata(meta) }
+    }
+
+    // ----- écouteurs -----
+
+    private val onState: (Map<String, Any?>) -> Unit = { state ->
+        notifyListeners("state", toJs(state))
+    }
+
+    private val onCommand: (Map<String, Any?>) -> Unit = { command ->
+        notifyListeners("command", toJs(command))
+    }
+
+    // ----- utilitaires -----
+
+    private fun metaOf(call: BridgeCall, key: String? = "metadata"): Map<String, Any?> {
+        // A missing nested object becomes an empty one, so the map always has all four keys, and
+        // optString gives a missing field as a string, never null.
+        val o: JSONObject = if (key == null) call.data else (call.getObject(key, null) ?: BridgeObject())
+        return mapOf(
+            "title" to o.optString("title"),
+            "artist" to o.optString("artist"),
+            "album" to o.optString("album"),
+            "artwork" to o.optString("artwork")
+        )
+    }
+
+    private fun toJs(map: Map<String, Any?>): BridgeObject {
+        val o = BridgeObject()
+        map.forEach { (k, v) -> o.putValue(k, v) }
+        return o
+    }
+
+    private fun onMain(call: BridgeCall, action: () -> Unit) {
+        // The call is answered later: resolve runs only if action returns normally. Any Exception
+        // rejects the call with its message or a default text.
+        main.post {
+            try {
+                action()
+                call.resolve()
+            } catch (e: Exception) {
+                call.reject(e.message ?: "Lecture impossible.", null, null)
+            }
+        }
+    }
+}

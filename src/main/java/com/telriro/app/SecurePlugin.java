@@ -1,0 +1,121 @@
+/*
+ * Exposes a single stored value, under the key "session", from SecureStore to the Capacitor web
+ * layer through get, set and remove. It also pushes SecureStore token changes to web listeners as
+ * "token" events. load registers one listener instance and handleOnDestroy removes that same
+ * instance.
+ */
+package com.telriro.app;
+
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.Collections;
+import java.util.Set;
+
+import unnamed.BridgeCall;
+import unnamed.BridgePlugin;
+import unnamed.JsonPayload;
+import unnamed.UnaryFunction;
+import unnamed.UnitResult;
+
+@CapacitorPlugin(name = "TelriroSecure")
+public final class SecurePlugin extends BridgePlugin {
+    /**
+     * The only key the bridge accepts; any other key is rejected in keyOf before SecureStore is
+     * touched.
+     */
+    private final Set<String> allowed = Collections.singleton("session");
+    /**
+     * Kept as one field so handleOnDestroy removes the very object that load added to the listener
+     * set.
+     */
+    private final UnaryFunction<String, UnitResult> onToken = value -> onToken$lambda$0(this, value);
+
+    /**
+     * Rejects the call itself when the key is missing or not allowed, so each caller just returns
+     * on null without resolving.
+     */
+    private final String keyOf(BridgeCall call) {
+        String key = call.getString("key", null);
+        if (key == null || !allowed.contains(key)) {
+            call.reject("Cl\u00e9 non autoris\u00e9e.", null, null);
+            return null;
+        }
+        return key;
+    }
+
+    /**
+     * Au chargement
+     */
+    @Override
+    public void load() {
+        final Set<UnaryFunction<String, UnitResult>> tokenListeners = SecureStore.INSTANCE.getTokenListeners();
+        tokenListeners.add(onToken);
+    }
+
+    /**
+     * A la fermeture
+     */
+    @Override
+    public void handleOnDestroy() {
+        SecureStore.INSTANCE.getTokenListeners().remove(onToken);
+    }
+
+
+    @PluginMethod
+    public final void set(BridgeCall call) {
+        String key = keyOf(call);
+        if (key == null) {
+            return;
+        }
+        String value = call.getString("value", null);
+        // Values must be 1 to 200 characters; null and empty strings are rejected.
+        if (value == null || value.length() == 0 || value.length() > 200) {
+            call.reject("Valeur invalide.", null, null);
+            return;
+        }
+        try {
+            SecureStore.INSTANCE.set(key, value);
+            call.resolve();
+        }
+        catch (Exception e) {
+            String message = e.getMessage();
+            // The store's own message is passed on when there is one.
+            call.reject(message == null ? "Enregistrement impossible." : message, null, null);
+        }
+    }
+
+
+    /**
+     * Wraps each token value as {"value": ...} and sends it to web listeners of "token".
+     */
+    private static final UnitResult onToken$lambda$0(SecurePlugin this$0, String value) {
+        JsonPayload data = new JsonPayload();
+        data.put("value", value);
+        this$0.notifyListeners("token", data);
+        return UnitResult.INSTANCE;
+    }
+
+
+    @PluginMethod
+    public final void get(BridgeCall call) {
+        String key = keyOf(call);
+        if (key == null) {
+            return;
+        }
+        JsonPayload data = new JsonPayload();
+        // Passes on whatever SecureStore returns for the key, including null.
+        data.put("value", SecureStore.INSTANCE.get(key));
+        call.resolve(data);
+    }
+
+    @PluginMethod
+    public final void remove(BridgeCall call) {
+        String key = keyOf(call);
+        if (key == null) {
+            return;
+        }
+        SecureStore.INSTANCE.remove(key);
+        call.resolve();
+    }
+}
