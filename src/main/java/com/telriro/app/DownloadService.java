@@ -17,9 +17,8 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import unnamed.ForegroundServices;
-import unnamed.NotificationBuilder;
-import unnamed.Strings;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 public final class DownloadService extends Service {
 
@@ -74,17 +73,11 @@ public final class DownloadService extends Service {
 
     private void startInForeground(Notification notification) {
         int id = notificationId;
-        // The data-sync type is passed only from API 29; older versions use the untyped
-        // startForeground.
+        // The data-sync type is passed only from API 29; ServiceCompat uses the untyped
+        // startForeground on older versions.
         int type = Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
 
-        if (Build.VERSION.SDK_INT >= 34) {
-            ForegroundServices.startForegroundApi34(this, id, notification, type);
-        } else if (Build.VERSION.SDK_INT >= 29) {
-            ForegroundServices.startForegroundApi29(this, id, notification, type);
-        } else {
-            startForeground(id, notification);
-        }
+        ServiceCompat.startForeground(this, id, notification, type);
     }
 
     @Override
@@ -123,25 +116,25 @@ public final class DownloadService extends Service {
     }
 
     private Notification build() {
-        NotificationBuilder builder = new NotificationBuilder(this, channel);
-        builder.notification.icon = R.drawable.ic_stat_telriro;
-        builder.contentTitle = NotificationBuilder.limitText("Téléchargement pour l’écoute hors connexion");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel);
+        builder.setSmallIcon(R.drawable.ic_stat_telriro);
+        builder.setContentTitle("Téléchargement pour l’écoute hors connexion");
         String active = DownloadStore.INSTANCE.activeTitle();
-        builder.contentText = NotificationBuilder.limitText(
-            active != null && !Strings.isBlank(active) ? active : "En attente du réseau"
+        builder.setContentText(
+            active != null && !active.isBlank() ? active : "En attente du réseau"
         );
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.silent = true;
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
         // The timestamp is shown only while a title is active.
-        builder.showWhen = DownloadStore.INSTANCE.activeTitle() != null;
-        builder.contentIntent = PendingIntent.getActivity(
+        builder.setShowWhen(DownloadStore.INSTANCE.activeTitle() != null);
+        builder.setContentIntent(PendingIntent.getActivity(
             this,
             0,
             getPackageManager().getLaunchIntentForPackage(getPackageName()),
             PendingIntent.FLAG_IMMUTABLE
-        );
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
+        ));
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         Notification notification = builder.build();
         return notification;
     }

@@ -52,11 +52,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Checks;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.DownloadRequest;
-import unnamed.Listener;
-import unnamed.Task;
-import unnamed.ValuePair;
 
 /** File d'attente + workers. On enfile un titre, il se télécharge jusqu'au bout
  *  que l'app soit ouverte ou non ; une coupure réseau reprend à l'octet près. */
@@ -251,7 +252,7 @@ public final class DownloadStore {
      * Fires delayed schedule calls once a backoff delay has passed.
      */
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
-    private final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<Function1<Entry, Unit>> listeners = new CopyOnWriteArraySet<>();
     /**
      * Per-id stream paths given to enqueue. They are held only in memory, so after a restart
      * getPath builds the default /api/stream/ path.
@@ -310,7 +311,7 @@ public final class DownloadStore {
         if (pending) schedule();
     }
 
-    public void runAsync(@NonNull Task work) {
+    public void runAsync(@NonNull Function0<Unit> work) {
         io.execute(() -> work.invoke());
     }
 
@@ -340,7 +341,7 @@ public final class DownloadStore {
     }
 
     @NonNull
-    public CopyOnWriteArraySet<Listener> getListeners() {
+    public CopyOnWriteArraySet<Function1<Entry, Unit>> getListeners() {
         return listeners;
     }
 
@@ -1027,8 +1028,7 @@ public final class DownloadStore {
     public String cover(@NonNull String id, @NonNull String url) {
         String clean = url;
         if (!clean.startsWith("https://")) {
-            Checks.reject("Adresse de pochette refusée.");
-            return null;
+            throw new IllegalArgumentException("Adresse de pochette refusée.");
         }
         File file = new File(covers, digest(clean).substring(0, 24) + ".img");
         if (!file.exists()) {
@@ -1085,7 +1085,7 @@ public final class DownloadStore {
      * refreshed on every call.
      */
     private void emit(@NonNull Entry entry) {
-        for (Listener listener : listeners) {
+        for (Function1<Entry, Unit> listener : listeners) {
             try {
                 listener.invoke(entry);
             } catch (Exception ignore) {}
@@ -1113,14 +1113,14 @@ public final class DownloadStore {
     /** Occupation : somme des fichiers téléchargés et des pochettes, puis espace
      *  restant sur le volume. */
     @NonNull
-    public ValuePair usage() {
+    public Pair<Long, Long> usage() {
         long used = 0;
         File[] files = dir.listFiles();
         if (files != null) for (File file : files) if (file.isFile()) used += file.length();
         File[] imgs = covers.listFiles();
         if (imgs != null) for (File img : imgs) used += img.length();
         long free = new StatFs(dir.getPath()).getAvailableBytes();
-        return new ValuePair(used, free);
+        return new Pair<>(used, free);
     }
 
     /**

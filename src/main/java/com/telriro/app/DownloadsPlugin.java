@@ -7,85 +7,80 @@
  */
 package com.telriro.app;
 
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Action;
-import unnamed.BridgeCall;
-import unnamed.BridgePlugin;
-import unnamed.CompiledRegex;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.DownloadRequest;
-import unnamed.IntSpan;
-import unnamed.IntSpanIterator;
-import unnamed.IterableSizes;
-import unnamed.JsonData;
-import unnamed.JsonList;
-import unnamed.Ranges;
-import unnamed.ValueCallback;
-import unnamed.ValuePair;
-import unnamed.VoidResult;
 
 @CapacitorPlugin(name = "TelriroDownloads")
-public final class DownloadsPlugin extends BridgePlugin {
+public final class DownloadsPlugin extends Plugin {
 
     /**
      * Ids must be 1 to 128 characters drawn from letters, digits, underscore, dot, colon and
      * hyphen.
      */
-    private final CompiledRegex ID = new CompiledRegex("^[A-Za-z0-9_.:-]{1,128}$");
+    private final Pattern ID = Pattern.compile("^[A-Za-z0-9_.:-]{1,128}$");
 
     /**
      * This lambda is kept in a field because handleOnDestroy must pass the same instance to remove
      * that load passed to add.
      */
-    private final ValueCallback onChange = entry -> {
-        // This throws a NullPointerException on a null entry before describe runs.
-        entry.getClass();
-        notifyListeners("change", describe((DownloadStore.Entry) entry, false));
-        return VoidResult.INSTANCE;
+    private final Function1<DownloadStore.Entry, Unit> onChange = entry -> {
+        notifyListeners("change", describe(entry, false));
+        return Unit.INSTANCE;
     };
 
     /**
      * The body is responsible for resolving the call itself. This wrapper only rejects, using the
      * exception message or a fixed fallback when the message is null.
      */
-    private void background(BridgeCall call, Action run) {
+    private void background(PluginCall call, Function0<Unit> run) {
         DownloadStore.INSTANCE.runAsync(() -> {
             try {
                 run.invoke();
             } catch (Exception error) {
                 String message = error.getMessage();
-                call.reject(message == null ? "Opération impossible." : message, null, null);
+                call.reject(message == null ? "Opération impossible." : message);
             }
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
     /**
      * Change events use the short form; list passes full = true to add meta, at, done and cover.
      */
-    private JsonData describe(DownloadStore.Entry entry, boolean full) {
-        JsonData data = new JsonData();
-        data.putString("id", entry.getId());
-        data.putString("status", entry.getStatus());
-        data.putNumber("received", entry.getReceived());
-        data.putNumber("total", entry.getTotal());
-        data.putNumber("size", entry.getSize());
-        data.putString("mime", entry.getMime());
-        data.putString("error", entry.getError());
+    private JSObject describe(DownloadStore.Entry entry, boolean full) {
+        JSObject data = new JSObject();
+        data.put("id", entry.getId());
+        data.put("status", entry.getStatus());
+        data.put("received", entry.getReceived());
+        data.put("total", entry.getTotal());
+        data.put("size", entry.getSize());
+        data.put("mime", entry.getMime());
+        data.put("error", entry.getError());
         if (full) {
-            data.putString("meta", entry.getMeta());
-            data.putNumber("at", entry.getAt());
-            data.putNumber("done", entry.getDone());
-            data.putString("cover", entry.getCover());
+            data.put("meta", entry.getMeta());
+            data.put("at", entry.getAt());
+            data.put("done", entry.getDone());
+            data.put("cover", entry.getCover());
         }
         return data;
     }
@@ -100,21 +95,12 @@ public final class DownloadsPlugin extends BridgePlugin {
      * wifiOnly leaves that setting unchanged.
      */
     @PluginMethod
-    public void configure(BridgeCall call) throws JSONException {
+    public void configure(PluginCall call) throws JSONException {
         // The array's strings are copied in order before being stored.
         JSONArray bases = call.getArray("bases");
         if (bases != null) {
-            IntSpan range = Ranges.until(0, bases.length());
-            ArrayList<String> list = new ArrayList<>(IterableSizes.sizeOrDefault(range));
-            Iterator indices = range.iterator();
-
-            while (true) {
-                IntSpanIterator it = (IntSpanIterator) indices;
-                if (!it.hasMore) {
-                    break;
-                }
-
-                int index = it.nextInt();
+            ArrayList<String> list = new ArrayList<>(bases.length());
+            for (int index = 0; index < bases.length(); index++) {
                 list.add(bases.getString(index));
             }
 
@@ -143,10 +129,10 @@ public final class DownloadsPlugin extends BridgePlugin {
      * empty list and still resolve.
      */
     @PluginMethod
-    public void enqueue(BridgeCall call) throws JSONException {
+    public void enqueue(PluginCall call) throws JSONException {
         JSONArray items = call.getArray("items");
         if (items == null) {
-            call.reject("Liste manquante.", null, null);
+            call.reject("Liste manquante.");
             return;
         }
 
@@ -159,9 +145,9 @@ public final class DownloadsPlugin extends BridgePlugin {
             String id = item.optString("id");
             String path = item.optString("path");
             String meta = item.optString("meta", "{}");
-            CompiledRegex idPattern = ID;
+            Pattern idPattern = ID;
 
-            if (idPattern.pattern.matcher(id).matches()) {
+            if (idPattern.matcher(id).matches()) {
                 // The path must start with "/api/stream/" and meta may be at most 65536
                 // characters. For example, id "a b" is dropped for its space.
                 if (path.startsWith("/api/stream/") && meta.length() <= 65536) {
@@ -173,113 +159,105 @@ public final class DownloadsPlugin extends BridgePlugin {
         background(call, () -> enqueueBody(list, call));
     }
 
-    private static final VoidResult enqueueBody(List list, BridgeCall call) {
+    private static final Unit enqueueBody(List list, PluginCall call) {
         DownloadStore.INSTANCE.enqueue(list);
         call.resolve();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @PluginMethod
-    public void pause(BridgeCall call) {
+    public void pause(PluginCall call) {
         String id = call.getString("id", null);
         if (id == null) {
-            call.reject("Identifiant manquant.", null, null);
+            call.reject("Identifiant manquant.");
             return;
         }
 
         background(call, () -> pauseBody(id, call));
     }
 
-    private static final VoidResult pauseBody(String id, BridgeCall call) {
+    private static final Unit pauseBody(String id, PluginCall call) {
         DownloadStore.INSTANCE.pause(id);
         call.resolve();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @PluginMethod
-    public void resume(BridgeCall call) {
+    public void resume(PluginCall call) {
         String id = call.getString("id", null);
         if (id == null) {
-            call.reject("Identifiant manquant.", null, null);
+            call.reject("Identifiant manquant.");
             return;
         }
 
         background(call, () -> resumeBody(id, call));
     }
 
-    private static final VoidResult resumeBody(String id, BridgeCall call) {
+    private static final Unit resumeBody(String id, PluginCall call) {
         DownloadStore.INSTANCE.resume(id);
         call.resolve();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @PluginMethod
-    public void redownload(BridgeCall call) {
+    public void redownload(PluginCall call) {
         String id = call.getString("id", null);
         if (id == null) {
-            call.reject("Identifiant manquant.", null, null);
+            call.reject("Identifiant manquant.");
             return;
         }
 
         background(call, () -> redownloadBody(id, call));
     }
 
-    private static final VoidResult redownloadBody(String id, BridgeCall call) {
+    private static final Unit redownloadBody(String id, PluginCall call) {
         DownloadStore.INSTANCE.redownload(id);
         call.resolve();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Unlike enqueue, ids here are not checked against the pattern before reaching the store.
      */
     @PluginMethod
-    public void remove(BridgeCall call) throws JSONException {
+    public void remove(PluginCall call) throws JSONException {
         JSONArray ids = call.getArray("ids");
         if (ids == null) {
-            call.reject("Liste manquante.", null, null);
+            call.reject("Liste manquante.");
             return;
         }
 
-        IntSpan range = Ranges.until(0, ids.length());
-        ArrayList list = new ArrayList(IterableSizes.sizeOrDefault(range));
-        Iterator indices = range.iterator();
-
-        while (true) {
-            IntSpanIterator it = (IntSpanIterator) indices;
-            if (!it.hasMore) {
-                break;
-            }
-
-            list.add(ids.getString(it.nextInt()));
+        ArrayList list = new ArrayList(ids.length());
+        for (int index = 0; index < ids.length(); index++) {
+            list.add(ids.getString(index));
         }
 
         background(call, () -> removeBody(list, call));
     }
 
-    private static final VoidResult removeBody(List list, BridgeCall call) {
+    private static final Unit removeBody(List list, PluginCall call) {
         DownloadStore.INSTANCE.remove(list);
         call.resolve();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @PluginMethod
-    public void setMeta(BridgeCall call) {
+    public void setMeta(PluginCall call) {
         String id = call.getString("id", null);
         if (id == null) {
-            call.reject("Identifiant manquant.", null, null);
+            call.reject("Identifiant manquant.");
             return;
         }
 
         String meta = call.getString("meta", null);
         if (meta == null) {
-            call.reject("Données manquantes.", null, null);
+            call.reject("Données manquantes.");
             return;
         }
 
         // The limit is 262144 characters, four times the meta limit used in enqueue.
         if (meta.length() > 262144) {
-            call.reject("Données trop volumineuses.", null, null);
+            call.reject("Données trop volumineuses.");
             return;
         }
 
@@ -288,30 +266,30 @@ public final class DownloadsPlugin extends BridgePlugin {
         try {
             new JSONObject(meta);
         } catch (Exception error) {
-            call.reject("Données invalides.", null, null);
+            call.reject("Données invalides.");
             return;
         }
 
         background(call, () -> setMetaBody(id, meta, call));
     }
 
-    private static final VoidResult setMetaBody(String id, String meta, BridgeCall call) {
+    private static final Unit setMetaBody(String id, String meta, PluginCall call) {
         DownloadStore.INSTANCE.setMeta(id, meta);
         call.resolve();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @PluginMethod
-    public void cover(BridgeCall call) {
+    public void cover(PluginCall call) {
         String id = call.getString("id", null);
         if (id == null) {
-            call.reject("Identifiant manquant.", null, null);
+            call.reject("Identifiant manquant.");
             return;
         }
 
         String url = call.getString("url", null);
         if (url == null) {
-            call.reject("Adresse manquante.", null, null);
+            call.reject("Adresse manquante.");
             return;
         }
 
@@ -321,52 +299,52 @@ public final class DownloadsPlugin extends BridgePlugin {
     /**
      * The call resolves with the path the store returns for the cover.
      */
-    private static final VoidResult coverBody(BridgeCall call, String id, String url) {
-        JsonData data = new JsonData();
-        data.putString("path", DownloadStore.INSTANCE.cover(id, url));
-        call.resolveWith(data);
-        return VoidResult.INSTANCE;
+    private static final Unit coverBody(PluginCall call, String id, String url) {
+        JSObject data = new JSObject();
+        data.put("path", DownloadStore.INSTANCE.cover(id, url));
+        call.resolve(data);
+        return Unit.INSTANCE;
     }
 
     @PluginMethod
-    public void verify(BridgeCall call) {
+    public void verify(PluginCall call) {
         background(call, () -> verifyBody(call));
     }
 
     /**
      * Each id returned by the store's verify is copied into the "lost" array.
      */
-    private static final VoidResult verifyBody(BridgeCall call) {
-        JSONArray lost = new JsonList();
+    private static final Unit verifyBody(PluginCall call) {
+        JSONArray lost = new JSArray();
         Iterator<String> entries = DownloadStore.INSTANCE.verify().iterator();
 
         while (entries.hasNext()) {
             lost.put(entries.next());
         }
 
-        JsonData data = new JsonData();
-        data.putArray("lost", lost);
-        call.resolveWith(data);
-        return VoidResult.INSTANCE;
+        JSObject data = new JSObject();
+        data.put("lost", lost);
+        call.resolve(data);
+        return Unit.INSTANCE;
     }
 
     @PluginMethod
-    public void usage(BridgeCall call) {
+    public void usage(PluginCall call) {
         background(call, () -> usageBody(call));
     }
 
     /**
      * The pair's first value is reported as used and its second as free.
      */
-    private static final VoidResult usageBody(BridgeCall call) {
-        ValuePair value = DownloadStore.INSTANCE.usage();
-        long used = ((Number) value.first).longValue();
-        long free = ((Number) value.second).longValue();
-        JsonData data = new JsonData();
-        data.putNumber("used", used);
-        data.putNumber("free", free);
-        call.resolveWith(data);
-        return VoidResult.INSTANCE;
+    private static final Unit usageBody(PluginCall call) {
+        Pair<Long, Long> value = DownloadStore.INSTANCE.usage();
+        long used = value.getFirst();
+        long free = value.getSecond();
+        JSObject data = new JSObject();
+        data.put("used", used);
+        data.put("free", free);
+        call.resolve(data);
+        return Unit.INSTANCE;
     }
 
     /**
@@ -374,27 +352,27 @@ public final class DownloadsPlugin extends BridgePlugin {
      * entry.
      */
     @PluginMethod
-    public void list(BridgeCall call) {
-        JSONArray items = new JsonList();
+    public void list(PluginCall call) {
+        JSONArray items = new JSArray();
 
         for (DownloadStore.Entry item : DownloadStore.INSTANCE.list()) {
             items.put(describe(item, true));
         }
 
-        JsonData data = new JsonData();
-        data.putArray("items", items);
-        call.resolveWith(data);
+        JSObject data = new JSObject();
+        data.put("items", items);
+        call.resolve(data);
     }
 
     @PluginMethod
-    public void clear(BridgeCall call) {
+    public void clear(PluginCall call) {
         background(call, () -> clearBody(call));
     }
 
-    private static final VoidResult clearBody(BridgeCall call) {
+    private static final Unit clearBody(PluginCall call) {
         DownloadStore.INSTANCE.clear();
         call.resolve();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override

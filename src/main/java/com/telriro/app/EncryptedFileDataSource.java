@@ -8,16 +8,16 @@ package com.telriro.app;
 
 import android.net.Uri;
 
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.datasource.DataSpec;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 
-import unnamed.BaseStreamSource;
-import unnamed.SourceException;
-import unnamed.SourceSpec;
-
-public final class EncryptedFileDataSource extends BaseStreamSource {
+public final class EncryptedFileDataSource extends BaseDataSource {
 
     private Uri uri;
     private SecureAudio.Reader reader;
@@ -34,7 +34,7 @@ public final class EncryptedFileDataSource extends BaseStreamSource {
     }
 
     @Override
-    public long open(SourceSpec dataSpec) throws SourceException {
+    public long open(DataSpec dataSpec) throws IOException {
         long span;
         long start = dataSpec.position;
 
@@ -45,15 +45,15 @@ public final class EncryptedFileDataSource extends BaseStreamSource {
         String raw = schemeSpecific.startsWith("//") ? schemeSpecific.substring(2) : schemeSpecific;
         String id = Uri.decode(raw);
         File file = DownloadStore.INSTANCE.fileOf(id);
-        if (file == null) throw new SourceException(2005);
+        if (file == null) throw new DataSourceException(2005);
 
         try {
             reader = new SecureAudio.Reader(file, id);
         } catch (Exception error) {
-            throw new SourceException(error, 2000);
+            throw new DataSourceException(error, 2000);
         }
         // A start equal to the length is accepted and leaves nothing to read.
-        if (start > reader.getLength()) throw new SourceException(2008);
+        if (start > reader.getLength()) throw new DataSourceException(2008);
         position = start;
         span = dataSpec.length;
         // -1 : lire jusqu'à la fin du fichier.
@@ -64,10 +64,9 @@ public final class EncryptedFileDataSource extends BaseStreamSource {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int length) throws SourceException {
+    public int read(byte[] buffer, int offset, int length) throws IOException {
         int count;
 
-        buffer.getClass();
         // A zero-length request returns 0 before the end check, so it never reports end of input.
         if (length == 0) return 0;
         if (remaining == 0) return -1;
@@ -75,10 +74,9 @@ public final class EncryptedFileDataSource extends BaseStreamSource {
         int toRead = (int) Math.min(length, remaining);
         try {
             SecureAudio.Reader r = reader;
-            r.getClass();
             count = r.read(position, buffer, offset, toRead);
         } catch (Exception error) {
-            throw new SourceException(error, 2000);
+            throw new DataSourceException(error, 2000);
         }
         if (count < 0) return -1;
         position += count;

@@ -21,6 +21,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.core.app.ComponentActivity;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.lifecycle.Lifecycle;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
@@ -35,6 +42,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -44,15 +52,18 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -60,26 +71,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.bs0;
-import unnamed.c10;
-import unnamed.cs;
-import unnamed.d10;
-import unnamed.df;
-import unnamed.eh;
-import unnamed.h00;
-import unnamed.ic;
-import unnamed.k10;
-import unnamed.ks;
-import unnamed.nw0;
-import unnamed.qj0;
-import unnamed.qp;
-import unnamed.rj0;
-import unnamed.sh0;
-import unnamed.sl0;
-import unnamed.uz;
-import unnamed.wf;
-import unnamed.yb;
-import unnamed.zj;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Mise à jour live de la couche web, sans App Store.
@@ -94,7 +89,7 @@ import unnamed.zj;
  * par empreinte avant d'être acceptés.
  */
 @CapacitorPlugin(name = "TelriroLive")
-public final class LiveUpdatePlugin extends qj0 {
+public final class LiveUpdatePlugin extends Plugin {
 
     /**
      * Private preference file that holds every id, the bad list, the report queue, the interval,
@@ -113,8 +108,8 @@ public final class LiveUpdatePlugin extends qj0 {
      * underscore, hyphen and slash, with no leading slash, no empty segment and no "." or ".."
      * segment; "js/app.js" passes, while "../x", "/x" and "a//b" fail.
      */
-    private static final sl0 SAFE_PATH =
-        new sl0("^(?!/)(?!.*//)(?!.*(?:^|/)\\.\\.?(?:/|$))[A-Za-z0-9._\\-/]{1,200}$");
+    private static final Pattern SAFE_PATH =
+        Pattern.compile("^(?!/)(?!.*//)(?!.*(?:^|/)\\.\\.?(?:/|$))[A-Za-z0-9._\\-/]{1,200}$");
 
     /**
      * 40 MiB (41,943,040 bytes) caps both the size the manifest announces and the bytes the
@@ -163,7 +158,7 @@ public final class LiveUpdatePlugin extends qj0 {
         synchronized (lock) {
             String binary = binary();
             // Changement de binaire : les couches téléchargées ne sont plus valables.
-            if (!uz.b(prefs().getString("binary", null), binary)) {
+            if (!Objects.equals(prefs().getString("binary", null), binary)) {
                 // A different version code or version name resets every id and drops the bad list,
                 // so the new binary starts on its embedded layer; the values are committed before
                 // the directories are cleared.
@@ -172,8 +167,8 @@ public final class LiveUpdatePlugin extends qj0 {
                     .putInt("current", 0).putInt("previous", 0)
                     .putInt("trial", 0).putInt("trialBoots", 0).putInt("staged", 0)
                     .remove("bad").commit();
-                ks.z(bundlesDir());
-                ks.z(tmpDir());
+                FilesKt.deleteRecursively(bundlesDir());
+                FilesKt.deleteRecursively(tmpDir());
                 // An empty path makes the bridge serve the embedded layer on this start.
                 persistPath("");
             } else if (!bootCounted) {
@@ -255,10 +250,9 @@ public final class LiveUpdatePlugin extends qj0 {
         watchdog = new Runnable() {
             @Override public void run() {
                 if (prefs().getInt("trial", 0) == 0) return;
-                eh activity = getActivity();
-                d10 lifecycle = activity != null ? activity.getLifecycle() : null;
-                boolean up = lifecycle != null
-                    && ((k10) lifecycle).b.compareTo(c10.RESUMED) >= 0;
+                ComponentActivity activity = getActivity();
+                boolean up = activity != null
+                    && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
                 if (up) {
                     // Taken here because this runs on the main thread outside load and ready, and
                     // abandonTrial reads and writes several ids.
@@ -287,7 +281,7 @@ public final class LiveUpdatePlugin extends qj0 {
         prefs().edit()
             .putInt("trial", 0).putInt("trialBoots", 0).putInt("current", current)
             .commit();
-        ks.z(dirOf(trial));
+        FilesKt.deleteRecursively(dirOf(trial));
         // Without its metadata file the id no longer passes valid.
         metaOf(trial).delete();
         queueReport(trial, "failed", reason);
@@ -298,20 +292,20 @@ public final class LiveUpdatePlugin extends qj0 {
     // ── Contrat avec la page ──────────────────────────────────────────────────
 
     @PluginMethod
-    public void info(rj0 call) {
+    public void info(PluginCall call) {
         // Returns the same snapshot that sync and ready return.
-        call.j(state());
+        call.resolve(state());
     }
 
     @PluginMethod
-    public void sync(rj0 call) {
-        boolean force = uz.b(call.c("force", Boolean.FALSE), Boolean.TRUE);
+    public void sync(PluginCall call) {
+        boolean force = Objects.equals(call.getBoolean("force", Boolean.FALSE), Boolean.TRUE);
         // force bypasses only the interval throttle inside the worker task.
         sync(force, call);
     }
 
     @PluginMethod
-    public void ready(rj0 call) {
+    public void ready(PluginCall call) {
         // Confirms the running trial; with no trial it only returns the state, so repeated calls
         // are harmless.
         synchronized (lock) {
@@ -334,24 +328,24 @@ public final class LiveUpdatePlugin extends qj0 {
                 cleanup();
             }
         }
-        call.j(state());
+        call.resolve(state());
     }
 
     @PluginMethod
-    public void failed(rj0 call) {
-        String reason = call.g("reason", null);
+    public void failed(PluginCall call) {
+        String reason = call.getString("reason", null);
         // With no reason given, "boot" is used.
-        String safe = bs0.E(120, reason == null ? "boot" : reason);
+        String safe = StringsKt.take(reason == null ? "boot" : reason, 120);
         synchronized (lock) {
             // reload is true, so the failing page is replaced at once by the current or embedded
             // layer.
             abandonTrial("boot_error: " + safe, true);
         }
-        call.j(state());
+        call.resolve(state());
     }
 
     @PluginMethod
-    public void apply(rj0 call) {
+    public void apply(PluginCall call) {
         // Switches at once instead of waiting for the next start; it uses the same rules as
         // startOfProcess.
         synchronized (lock) {
@@ -360,9 +354,9 @@ public final class LiveUpdatePlugin extends qj0 {
             // that made the call.
             if (staged == -1) {
                 prefs().edit().putInt("current", 0).putInt("staged", 0).commit();
-                h00 r = new h00();
-                r.g("applied", true);
-                call.j(r);
+                JSObject r = new JSObject();
+                r.put("applied", true);
+                call.resolve(r);
                 serve(0, true);
                 return;
             }
@@ -372,30 +366,30 @@ public final class LiveUpdatePlugin extends qj0 {
                 prefs().edit()
                     .putInt("trial", staged).putInt("trialBoots", 1).putInt("staged", 0)
                     .commit();
-                h00 r = new h00();
-                r.g("applied", true);
-                call.j(r);
+                JSObject r = new JSObject();
+                r.put("applied", true);
+                call.resolve(r);
                 startWatchdog();
                 serve(staged, true);
                 return;
             }
             // Nothing staged, or the staged files are missing: the reply is applied false and the
             // state is unchanged.
-            h00 r = new h00();
-            r.g("applied", false);
-            call.j(r);
+            JSObject r = new JSObject();
+            r.put("applied", false);
+            call.resolve(r);
         }
     }
 
     // ── Vérification ──────────────────────────────────────────────────────────
 
-    private void sync(boolean force, rj0 call) {
+    private void sync(boolean force, PluginCall call) {
         // When disabled, no work is queued; only an explicit call gets a reply.
         if (!enabled()) {
             if (call != null) {
-                h00 r = new h00();
-                r.f("status", "disabled");
-                call.j(r);
+                JSObject r = new JSObject();
+                r.put("status", "disabled");
+                call.resolve(r);
             }
             return;
         }
@@ -404,9 +398,9 @@ public final class LiveUpdatePlugin extends qj0 {
         worker.execute(() -> {
             if (syncing) {
                 if (call != null) {
-                    h00 r = new h00();
-                    r.f("status", "busy");
-                    call.j(r);
+                    JSObject r = new JSObject();
+                    r.put("status", "busy");
+                    call.resolve(r);
                 }
                 return;
             }
@@ -420,10 +414,10 @@ public final class LiveUpdatePlugin extends qj0 {
                 long last = prefs().getLong("lastCheck", 0);
                 if (!force && System.currentTimeMillis() - last < interval) {
                     if (call != null) {
-                        h00 r = new h00();
-                        r.f("status", "skipped");
-                        r.e("state", state());
-                        call.j(r);
+                        JSObject r = new JSObject();
+                        r.put("status", "skipped");
+                        r.put("state", state());
+                        call.resolve(r);
                     }
                     return;
                 }
@@ -432,20 +426,20 @@ public final class LiveUpdatePlugin extends qj0 {
                 // on the next sync whatever the interval; apply writes the values asynchronously.
                 prefs().edit().putLong("lastCheck", System.currentTimeMillis()).putString("lastError", "").apply();
                 if (call != null) {
-                    h00 r = new h00();
-                    r.f("status", status);
-                    r.e("state", state());
-                    call.j(r);
+                    JSObject r = new JSObject();
+                    r.put("status", status);
+                    r.put("state", state());
+                    call.resolve(r);
                 }
             } catch (Exception error) {
                 // The error text is kept for state(), so the page can show why the last check
                 // failed.
-                prefs().edit().putString("lastError", bs0.E(200, error.getMessage() != null ? error.getMessage() : "erreur")).apply();
+                prefs().edit().putString("lastError", StringsKt.take(error.getMessage() != null ? error.getMessage() : "erreur", 200)).apply();
                 if (call != null) {
                     String message = error.getMessage();
                     // Only an explicit call is rejected; the automatic check after launch fails
                     // silently.
-                    call.h(message != null ? message : "La vérification des mises à jour a échoué.", null, null);
+                    call.reject(message != null ? message : "La vérification des mises à jour a échoué.");
                 }
             } finally {
                 syncing = false;
@@ -458,10 +452,10 @@ public final class LiveUpdatePlugin extends qj0 {
      * sync as exceptions.
      */
     private String check() throws Exception {
-        sh0 fetched = fetchUpdate();
+        Pair<String, JSONObject> fetched = fetchUpdate();
         // Holds the server base that answered and the parsed body that fetchUpdate returned.
-        String base = (String) fetched.e;
-        JSONObject update = (JSONObject) fetched.f;
+        String base = fetched.getFirst();
+        JSONObject update = fetched.getSecond();
 
         // The server can change the polling interval; a value of 0 or an absent one keeps the
         // stored interval.
@@ -477,12 +471,12 @@ public final class LiveUpdatePlugin extends qj0 {
         JSONArray revokedIds = web.optJSONArray("revoked");
         Set<?> revoked;
         if (revokedIds != null) {
-            List<Integer> ids = new ArrayList<>(revokedIds.length());
+            Set<Integer> ids = new LinkedHashSet<>();
             // optInt turns a non-numeric entry into 0, which never matches a stored positive id.
             for (int i = 0; i < revokedIds.length(); i++) ids.add(revokedIds.optInt(i));
-            revoked = wf.J(ids);
+            revoked = ids;
         } else {
-            revoked = qp.e;
+            revoked = Collections.emptySet();
         }
 
         synchronized (lock) {
@@ -490,7 +484,7 @@ public final class LiveUpdatePlugin extends qj0 {
             // A revoked staged layer is dropped before it is ever served.
             if (staged > 0 && revoked.contains(staged)) {
                 prefs().edit().putInt("staged", 0).commit();
-                ks.z(dirOf(staged));
+                FilesKt.deleteRecursively(dirOf(staged));
                 metaOf(staged).delete();
             }
             int current = prefs().getInt("current", 0);
@@ -515,7 +509,7 @@ public final class LiveUpdatePlugin extends qj0 {
         JSONObject target = web.optJSONObject("target");
 
         if (target == null) {
-            if (uz.b(mode, "builtin")) {
+            if (Objects.equals(mode, "builtin")) {
                 // Retour à la couche embarquée.
                 synchronized (lock) {
                     // Stages the return to the embedded layer only when a downloaded layer is
@@ -557,8 +551,9 @@ public final class LiveUpdatePlugin extends qj0 {
     }
 
     /**
-     * Each refusal returns without changing any id; I/O failures propagate to sync, which records
-     * them in lastError.
+     * Each refusal leaves every id unchanged: a failed check throws an IllegalStateException with
+     * its message, and I/O failures propagate too, so sync records either in lastError; only a
+     * layer older than the embedded one returns quietly, after marking it bad.
      */
     private void install(String base, JSONObject target)
             throws IOException, NoSuchAlgorithmException, JSONException {
@@ -567,8 +562,7 @@ public final class LiveUpdatePlugin extends qj0 {
         // The exact string that was received is verified, then parsed, so the checked bytes are
         // the ones used.
         if (manifestJson.length() == 0 || !verifySignature(manifestJson, signature)) {
-            zj.d("Signature du paquet invalide : installation refusée.");
-            return;
+            throw new IllegalStateException("Signature du paquet invalide : installation refusée.");
         }
         JSONObject manifest = new JSONObject(manifestJson);
         int id = manifest.optInt("id");
@@ -576,28 +570,24 @@ public final class LiveUpdatePlugin extends qj0 {
         String sha256 = manifest.optString("sha256").toLowerCase(Locale.ROOT);
         JSONObject files = manifest.optJSONObject("files");
         if (files == null) {
-            zj.d("Manifeste incomplet.");
-            return;
+            throw new IllegalStateException("Manifeste incomplet.");
         }
 
         // Requires the format "telriro-web/1", a positive id, and the same id inside the signed
         // manifest as in the unsigned target.
-        if (!uz.b(manifest.optString("format"), "telriro-web/1")
+        if (!Objects.equals(manifest.optString("format"), "telriro-web/1")
                 || id != target.optInt("id") || id <= 0) {
-            zj.d("Manifeste inattendu.");
-            return;
+            throw new IllegalStateException("Manifeste inattendu.");
         }
         // An absent minNative counts as 1, matching the native=1 this binary sends; anything
         // higher waits for a newer binary.
         if (manifest.optInt("minNative", 1) > 1) {
-            zj.d("Cette version demande une mise à jour de l'application.");
-            return;
+            throw new IllegalStateException("Cette version demande une mise à jour de l'application.");
         }
         // The size must lie in (0, 40 MiB], and the hash must be exactly 64 hex digits after the
         // lowercasing above, so uppercase hex in the manifest is accepted.
         if (size <= 0 || size > MAX_BUNDLE || !Pattern.compile("^[0-9a-f]{64}$").matcher(sha256).matches()) {
-            zj.d("Taille ou empreinte du paquet invalide.");
-            return;
+            throw new IllegalStateException("Taille ou empreinte du paquet invalide.");
         }
 
         // Jamais reculer par rapport à la couche embarquée : la signature du manifeste
@@ -615,20 +605,19 @@ public final class LiveUpdatePlugin extends qj0 {
         // Named by id, so an interrupted download of the same layer resumes on a later check.
         File part = new File(tmpDir(), id + ".part");
         download(base + "/api/app/web/" + id + ".zip", part, size);
-        if (!uz.b(sha256(part), sha256)) {
+        if (!Objects.equals(sha256(part), sha256)) {
             // A file whose hash differs is deleted, so the next attempt downloads it from the
             // start.
             part.delete();
-            zj.d("Paquet altéré (empreinte différente).");
-            return;
+            throw new IllegalStateException("Paquet altéré (empreinte différente).");
         }
 
         // Décompression : chemins validés, taille totale bornée à l'écriture (sans se fier à
         // ce que l'archive annonce), empreinte vérifiée fichier par fichier.
-        File stage = new File(tmpDir(), cs.c(id, "stage-"));
+        File stage = new File(tmpDir(), "stage-" + id);
         // Cleared and recreated, so leftovers from an earlier failed attempt cannot mix into this
         // one.
-        ks.z(stage);
+        FilesKt.deleteRecursively(stage);
         stage.mkdirs();
         // The trailing separator stops a sibling such as "stage-70" from passing the check meant
         // for "stage-7".
@@ -647,7 +636,7 @@ public final class LiveUpdatePlugin extends qj0 {
                     String name = entry.getName();
                     // A repeated name is refused; otherwise it could overwrite a file that has
                     // already been verified.
-                    if (!SAFE_PATH.e.matcher(name).matches() || !seenPaths.add(name)) {
+                    if (!SAFE_PATH.matcher(name).matches() || !seenPaths.add(name)) {
                         throw new IOException("Chemin refusé dans le paquet.");
                     }
                     // Every file in the archive must be listed in the manifest with a non-empty
@@ -694,7 +683,7 @@ public final class LiveUpdatePlugin extends qj0 {
 
             synchronized (lock) {
                 File target_ = dirOf(id);
-                ks.z(target_);
+                FilesKt.deleteRecursively(target_);
                 metaOf(id).delete();
                 // The stage and bundles directories both sit under the same ota root; if the
                 // rename fails, the catch below removes the stage.
@@ -705,18 +694,18 @@ public final class LiveUpdatePlugin extends qj0 {
                 meta2.put("version", manifest.optString("version"));
                 meta2.put("builtAt", builtAt);
                 String notes = target.optString("notes");
-                meta2.put("notes", bs0.E(4000, notes));
+                meta2.put("notes", StringsKt.take(notes, 4000));
                 meta2.put("sha256", sha256);
                 // The metadata is written after the directory is in place, and valid() needs both,
                 // so the layer only counts as valid once it is complete.
-                ks.B(meta, meta2.toString());
+                FilesKt.writeText(meta, meta2.toString(), StandardCharsets.UTF_8);
                 // Set last, under the lock, so no reader sees a staged id whose files are missing.
                 prefs().edit().putInt("staged", id).commit();
             }
         } catch (Exception error) {
             // On failure the stage is removed but the .part file is kept, so a retry finds its
             // full length and only rehashes it.
-            ks.z(stage);
+            FilesKt.deleteRecursively(stage);
             throw error;
         }
         // The archive is deleted only after a successful install.
@@ -729,24 +718,18 @@ public final class LiveUpdatePlugin extends qj0 {
     private JSONObject embedded() {
         // Reads public/web.json from the assets; any failure gives an empty object, so version and
         // builtAt then read as empty strings.
-        try (BufferedReader reader = open()) {
-            String text = yb.M(reader);
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(getContext().getAssets().open("public/web.json"), StandardCharsets.UTF_8), 8192)) {
+            String text = TextStreamsKt.readText(reader);
             return new JSONObject(text);
         } catch (Exception error) {
             return new JSONObject();
         }
     }
 
-    private BufferedReader open() throws IOException {
-        return new BufferedReader(
-            new InputStreamReader(getContext().getAssets().open("public/web.json"), df.a),
-            8192
-        );
-    }
-
     // ── API ───────────────────────────────────────────────────────────────────
 
-    private sh0 fetchUpdate() throws Exception {
+    private Pair<String, JSONObject> fetchUpdate() throws Exception {
         int web;
         synchronized (lock) {
             // The layer reported to the server is the trial if one is running, otherwise current;
@@ -769,16 +752,16 @@ public final class LiveUpdatePlugin extends qj0 {
         // it can be rethrown.
         for (String base : SecureStore.INSTANCE.getBases()) {
             try {
-                String root = bs0.F(base, '/');
+                String root = StringsKt.trimEnd(base, '/');
                 HttpURLConnection connection = open(root + "/api/app/update?" + query);
                 try {
                     // Redirects are not followed (see open), so a 3xx response also counts as a
                     // failure here.
                     if (connection.getResponseCode() != 200) throw new IOException("Serveur indisponible (" + connection.getResponseCode() + ").");
                     try (BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(connection.getInputStream(), df.a), 8192)) {
-                        String text = yb.M(reader);
-                        return new sh0(root, new JSONObject(text));
+                            new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), 8192)) {
+                        String text = TextStreamsKt.readText(reader);
+                        return new Pair<>(root, new JSONObject(text));
                     }
                 } finally {
                     connection.disconnect();
@@ -830,9 +813,9 @@ public final class LiveUpdatePlugin extends qj0 {
                     // At most one progress event about every 300 ms; the first comes at once,
                     // because lastProgress starts at 0.
                     if (now - lastProgress > 300) {
-                        h00 event = new h00();
-                        event.d("received", received);
-                        event.d("total", expected);
+                        JSObject event = new JSObject();
+                        event.put("received", received);
+                        event.put("total", expected);
                         notifyListeners("progress", event);
                         lastProgress = now;
                     }
@@ -844,7 +827,7 @@ public final class LiveUpdatePlugin extends qj0 {
         }
         if (destination.length() != expected) {
             // Coupure : le .part reste, la prochaine vérification reprendra.
-            zj.d("Téléchargement interrompu : il reprendra à la prochaine vérification.");
+            throw new IllegalStateException("Téléchargement interrompu : il reprendra à la prochaine vérification.");
         }
     }
 
@@ -856,7 +839,7 @@ public final class LiveUpdatePlugin extends qj0 {
             reports.put(new JSONObject()
                 .put("id", id)
                 .put("event", event)
-                .put("reason", bs0.E(120, reason)));
+                .put("reason", StringsKt.take(reason, 120)));
         } catch (JSONException e) {
             // Rethrows the JSONException unchecked, without wrapping it.
             throw sneakyThrow(e);
@@ -889,13 +872,13 @@ public final class LiveUpdatePlugin extends qj0 {
         for (String base : SecureStore.INSTANCE.getBases()) {
             HttpURLConnection connection = null;
             try {
-                connection = open(bs0.F(base, '/') + "/api/app/web/report");
+                connection = open(StringsKt.trimEnd(base, '/') + "/api/app/web/report");
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("content-type", "application/json");
                 connection.setRequestProperty("x-telriro", "1");
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(report.toString().getBytes(df.a));
+                    out.write(report.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
                 // 2xx, 400 and 404 all count as delivered, so a report the server rejects is not
@@ -918,9 +901,8 @@ public final class LiveUpdatePlugin extends qj0 {
             PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEt9G5yoVfUstrxMN8vfUXy6Hrnn4vVsXGGAAdjhC0bCD9GG9IFcYUzgm9ehFsm7OqBwGNb3rRtn+6sL0J0fMhXQ==", Base64.DEFAULT)));
             Signature verifier = Signature.getInstance("SHA256withECDSA");
             verifier.initVerify(key);
-            // The signature covers the manifest text exactly as received, encoded with the df.a
-            // charset.
-            verifier.update(manifest.getBytes(df.a));
+            // The signature covers the manifest text exactly as received, encoded as UTF-8.
+            verifier.update(manifest.getBytes(StandardCharsets.UTF_8));
             return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception error) {
             return false;
@@ -959,8 +941,8 @@ public final class LiveUpdatePlugin extends qj0 {
         // still applies at the next start.
         main.post(() -> {
             try {
-                if (id > 0) bridge.k(path);
-                else { bridge.c.e = true; bridge.c.a = "public"; bridge.c.a(); bridge.k.post(new ic(bridge, (byte) 1)); }
+                if (id > 0) bridge.setServerBasePath(path);
+                else bridge.setServerAssetPath("public");
             } catch (Exception ignored) {
             }
         });
@@ -984,7 +966,7 @@ public final class LiveUpdatePlugin extends qj0 {
         Arrays.sort(ids);
         List<Integer> sorted = Arrays.asList(ids);
         List<Integer> tail = sorted.subList(Math.max(0, sorted.size() - 100), sorted.size());
-        prefs().edit().putString("bad", wf.H(tail, ",", null, 62)).commit();
+        prefs().edit().putString("bad", tail.stream().map(String::valueOf).collect(Collectors.joining(","))).commit();
     }
 
     private Set<Integer> bad() {
@@ -992,7 +974,7 @@ public final class LiveUpdatePlugin extends qj0 {
         List<Integer> out = new ArrayList<>();
         // Parts that are not numbers are skipped; the linked set removes duplicates and keeps the
         // stored order.
-        for (String part : bs0.D(raw, new char[] { ',' })) {
+        for (String part : raw.split(",", -1)) {
             Integer n;
             try {
                 n = Integer.parseInt(part);
@@ -1013,9 +995,8 @@ public final class LiveUpdatePlugin extends qj0 {
         if (prefs().getInt("previous", 0) > 0) keep.add(prefs().getInt("previous", 0));
         if (prefs().getInt("trial", 0) > 0) keep.add(prefs().getInt("trial", 0));
         if (prefs().getInt("staged", 0) > 0) keep.add(prefs().getInt("staged", 0));
-        List<String> names = new ArrayList<>(keep.size());
-        for (Integer id : keep) names.add(String.valueOf(id));
-        Set<String> kept = wf.J(names);
+        Set<String> kept = new LinkedHashSet<>();
+        for (Integer id : keep) kept.add(String.valueOf(id));
         File[] files = bundlesDir().listFiles();
         if (files != null) {
             for (File f : files) {
@@ -1023,14 +1004,14 @@ public final class LiveUpdatePlugin extends qj0 {
                 // The ".json" suffix is stripped, so id 12 keeps both the directory "12" and the
                 // file "12.json".
                 if (name.endsWith(".json")) name = name.substring(0, name.length() - 5);
-                if (!kept.contains(name)) ks.z(f);
+                if (!kept.contains(name)) FilesKt.deleteRecursively(f);
             }
         }
         // Une décompression interrompue laisse un dossier « stage- » : nul ne le reprend.
         File[] tmp = tmpDir().listFiles();
         if (tmp != null) for (File t : tmp) {
             // .part files in tmp are not removed here, so an unfinished download can still resume.
-            if (t.getName().startsWith("stage-")) ks.z(t);
+            if (t.getName().startsWith("stage-")) FilesKt.deleteRecursively(t);
         }
     }
 
@@ -1041,16 +1022,16 @@ public final class LiveUpdatePlugin extends qj0 {
     private void notifyStaged() {
         int staged = prefs().getInt("staged", 0);
         JSONObject meta = staged > 0 ? meta(staged) : null;
-        h00 event = new h00();
-        event.b(staged, "id");
-        event.f("version", meta != null ? meta.optString("version") : embedded().optString("version"));
-        event.g("builtin", staged == -1);
+        JSObject event = new JSObject();
+        event.put("id", staged);
+        event.put("version", meta != null ? meta.optString("version") : embedded().optString("version"));
+        event.put("builtin", staged == -1);
         // The event is retained until a listener receives it, so a page that registers late still
         // learns of the staged layer.
         notifyListeners("staged", event, true);
     }
 
-    private h00 state() {
+    private JSObject state() {
         int current = prefs().getInt("current", 0);
         int trial = prefs().getInt("trial", 0);
         // A running trial is reported as the served layer, as in check and fetchUpdate.
@@ -1059,26 +1040,26 @@ public final class LiveUpdatePlugin extends qj0 {
         int staged = prefs().getInt("staged", 0);
         JSONObject embedded = embedded();
 
-        h00 result = new h00();
-        result.g("enabled", enabled());
-        result.b(1, "native");
-        result.b(served, "id");
+        JSObject result = new JSObject();
+        result.put("enabled", enabled());
+        result.put("native", 1);
+        result.put("id", served);
         // With no served layer, or unreadable metadata, the embedded version and build time are
         // reported.
-        result.f("version", meta != null ? meta.optString("version") : embedded.optString("version"));
-        result.f("builtAt", meta != null ? meta.optString("builtAt") : embedded.optString("builtAt"));
-        result.g("trial", trial > 0);
-        result.b(prefs().getInt("previous", 0), "previous");
-        result.b(staged, "staged");
+        result.put("version", meta != null ? meta.optString("version") : embedded.optString("version"));
+        result.put("builtAt", meta != null ? meta.optString("builtAt") : embedded.optString("builtAt"));
+        result.put("trial", trial > 0);
+        result.put("previous", prefs().getInt("previous", 0));
+        result.put("staged", staged);
         JSONObject stagedMeta = staged > 0 ? meta(staged) : null;
-        result.f("stagedVersion", stagedMeta != null ? stagedMeta.optString("version") : "");
+        result.put("stagedVersion", stagedMeta != null ? stagedMeta.optString("version") : "");
         JSONObject stagedNotesMeta = staged > 0 ? meta(staged) : null;
-        result.f("stagedNotes", stagedNotesMeta != null ? stagedNotesMeta.optString("notes") : "");
-        result.f("embeddedVersion", embedded.optString("version"));
-        result.d("lastCheck", prefs().getLong("lastCheck", 0));
+        result.put("stagedNotes", stagedNotesMeta != null ? stagedNotesMeta.optString("notes") : "");
+        result.put("embeddedVersion", embedded.optString("version"));
+        result.put("lastCheck", prefs().getLong("lastCheck", 0));
         String lastError = prefs().getString("lastError", "");
         // Never returns null for lastError, so the page always gets a string.
-        result.f("lastError", lastError != null ? lastError : "");
+        result.put("lastError", lastError != null ? lastError : "");
         return result;
     }
 
@@ -1088,7 +1069,7 @@ public final class LiveUpdatePlugin extends qj0 {
         try {
             // A missing or unreadable metadata file gives null, and callers then fall back to the
             // embedded values.
-            String text = ks.A(metaOf(id));
+            String text = FilesKt.readText(metaOf(id), StandardCharsets.UTF_8);
             return new JSONObject(text);
         } catch (Exception error) {
             return null;
@@ -1145,7 +1126,7 @@ public final class LiveUpdatePlugin extends qj0 {
     }
 
     private long versionCode() throws PackageManager.NameNotFoundException {
-        return nw0.n(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0));
+        return PackageInfoCompat.getLongVersionCode(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0));
     }
 
     private String versionName() throws PackageManager.NameNotFoundException {
@@ -1160,7 +1141,7 @@ public final class LiveUpdatePlugin extends qj0 {
     private String binary() {
         try {
             PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            return nw0.n(info) + ":" + info.versionName;
+            return PackageInfoCompat.getLongVersionCode(info) + ":" + info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             throw sneakyThrow(e);
         }

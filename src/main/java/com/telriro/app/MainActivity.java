@@ -6,9 +6,9 @@ package com.telriro.app;
 
 import android.os.Bundle;
 
-import unnamed.WebBridgeActivity;
+import com.getcapacitor.BridgeActivity;
 
-public final class MainActivity extends WebBridgeActivity {
+public final class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle bundle) {

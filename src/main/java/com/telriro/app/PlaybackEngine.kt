@@ -13,34 +13,17 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArraySet
-import unnamed.a80
-import unnamed.b80
-import unnamed.c80
-import unnamed.cs
-import unnamed.dr
-import unnamed.dv
-import unnamed.fd
-import unnamed.g8
-import unnamed.g80
-import unnamed.ji0
-import unnamed.jq
-import unnamed.k80
-import unnamed.l80
-import unnamed.ll
-import unnamed.lq
-import unnamed.mi0
-import unnamed.nl
-import unnamed.u70
-import unnamed.ul0
-import unnamed.w70
-import unnamed.x70
-import unnamed.xk
-import unnamed.y70
-import unnamed.yi0
-import unnamed.z70
-import unnamed.zi0
 
 // Singleton qui pilote la lecture et relaie ses événements aux écouteurs.
 object PlaybackEngine {
@@ -49,7 +32,7 @@ object PlaybackEngine {
      * Null until ensure builds it and again after release; the control methods check it before
      * anything else.
      */
-    private var player: lq? = null
+    private var player: ExoPlayer? = null
 
     /**
      * Main-looper handler that schedules the ticker; removeCallbacks on it is how every path stops
@@ -74,17 +57,17 @@ object PlaybackEngine {
             emit("progress")
             // Reschedules itself only while playing, so a pause or the end breaks the chain even
             // if nothing removes the callback.
-            if ((p as dr).isPlaying) main.postDelayed(this, TICK_MS)
+            if (p.isPlaying) main.postDelayed(this, TICK_MS)
         }
     }
 
     // Écouteurs des événements d'état et des commandes.
     // CopyOnWriteArraySet : on peut s'abonner ou se désabonner pendant un envoi.
-    val stateListeners = CopyOnWriteArraySet<dv>()
+    val stateListeners = CopyOnWriteArraySet<(Map<String, Any?>) -> Unit>()
     /**
      * Receives the maps built by command, kept apart from state events.
      */
-    val commandListeners = CopyOnWriteArraySet<dv>()
+    val commandListeners = CopyOnWriteArraySet<(Map<String, Any?>) -> Unit>()
 
     /**
      * Builds one map and hands that same instance to every state listener; does nothing before
@@ -96,7 +79,7 @@ object PlaybackEngine {
         val data = HashMap<String, Any?>(extra)
         data["type"] = type
         data["serial"] = serial
-        (p as dr).let {
+        p.let {
             val pos = it.currentPosition
             // Milliseconds become seconds as a Double, with negatives clamped to 0: 1500 ms gives
             // 1.5.
@@ -117,7 +100,7 @@ object PlaybackEngine {
                 else -> 0
             }
         }
-        for (l in stateListeners) l.a(data)
+        for (l in stateListeners) l(data)
     }
 
     /**
@@ -128,7 +111,7 @@ object PlaybackEngine {
         val map = HashMap<String, Any?>()
         map["action"] = action
         if (position != null) map["position"] = position
-        for (l in commandListeners) l.a(map)
+        for (l in commandListeners) l(map)
     }
 
     /**
@@ -136,29 +119,25 @@ object PlaybackEngine {
      * context rather than the caller's. The listener attached here is the only source of state
      * events.
      */
-    fun ensure(context: Context): lq {
+    fun ensure(context: Context): ExoPlayer {
         player?.let { return it }
 
-        val builder = jq(context.applicationContext)
-        val factory = nl(TelriroDataSource.Factory(), xk())
-        fd.w(!builder.q)
-        builder.c = ll(factory, 1.toByte())
-        // Attributs audio de musique, avec gestion du focus audio.
-        val attributes = g8(2, 0, 1, 1, 0, false, true)
-        fd.w(!builder.q)
-        builder.g = attributes
-        builder.h = true
-        // Pause quand les écouteurs sont débranchés.
-        fd.w(!builder.q)
-        builder.k = true
-        fd.w(!builder.q)
-        builder.i = 2
-        builder.j = true
-        fd.w(!builder.q)
-        builder.q = true
-        val built = dr(builder)
+        val built = ExoPlayer.Builder(context.applicationContext)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(TelriroDataSource.Factory()))
+            // Attributs audio de musique, avec gestion du focus audio.
+            .setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+                    .setUsage(C.USAGE_MEDIA)
+                    .build(),
+                /* handleAudioFocus= */ true,
+            )
+            // Pause quand les écouteurs sont débranchés.
+            .setHandleAudioBecomingNoisy(true)
+            .setWakeMode(C.WAKE_MODE_NETWORK)
+            .build()
 
-        built.m.a(object : yi0 {
+        built.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
                     3 -> {
@@ -221,19 +200,19 @@ object PlaybackEngine {
             }
 
             override fun onPositionDiscontinuity(
-                oldPosition: zi0,
-                newPosition: zi0,
+                oldPosition: Player.PositionInfo,
+                newPosition: Player.PositionInfo,
                 reason: Int,
             ) {
                 // Only discontinuities with reason 1 produce seeked; all others are ignored.
                 if (reason == 1) emit("seeked")
             }
 
-            override fun onPlayerError(error: ji0) {
+            override fun onPlayerError(error: PlaybackException) {
                 main.removeCallbacks(ticker)
                 // Maps the player's code onto audio MediaError codes: 2001 gives 2, 2005 gives 4,
                 // 3001 or 4003 give 3, and anything outside 2000..4999, such as 6000, gives 4.
-                val errorCode = error.e
+                val errorCode = error.errorCode
                 // Codes MediaError d'<audio> : 2 réseau, 3 décodage, 4 source.
                 val code = when {
                     errorCode in 2000..2999 -> if (errorCode != 2005) 2 else 4
@@ -325,28 +304,18 @@ object PlaybackEngine {
         val p = ensure(context)
         this.serial = serial
         metadataSent = false
-        val clipping = u70()
-        val drm = x70()
-        val live = z70()
-        val uri: Uri? = Uri.parse(trackJson)
-        val mediaId = cs.c(serial, "t")
         // Les métadonnées sont posées avant lecture.
         val metadata = metadataOf(meta)
-        fd.w(drm.e == null || drm.d != null)
-        val local = if (uri != null) {
-            b80(
-                uri, null, if (drm.d != null) y70(drm) else null, null,
-                Collections.emptyList(), null, ul0.i, -9223372036854775807L,
-            )
-        } else {
-            null
-        }
-        val item = g80(mediaId, w70(clipping), local, a80(live), metadata, c80.d)
-        val ep = p as dr
+        val item = MediaItem.Builder()
+            .setMediaId("t$serial")
+            .setUri(trackJson)
+            .setMediaMetadata(metadata)
+            .build()
+        val ep = p
         ep.setMediaItem(item)
         // Rate is held to 0.5..2 and volume to 0..1, so a rate of 3.0 becomes 2.0 and a volume of
         // -1 becomes 0.
-        ep.playbackParameters = mi0(rate.coerceIn(0.5f, 2f))
+        ep.playbackParameters = PlaybackParameters(rate.coerceIn(0.5f, 2f))
         ep.volume = volume.coerceIn(0f, 1f)
         // Set to false before prepare so the new item loads without starting.
         ep.playWhenReady = false
@@ -365,16 +334,16 @@ object PlaybackEngine {
      */
     fun play() {
         val p = player ?: return
-        val ep = p as dr
+        val ep = p
         if (ep.playbackState == 1) ep.prepare()
         // À la fin de piste, on relit la même source depuis 0.
-        if (ep.playbackState == 4) ep.o(ep.currentMediaItemIndex, 0L, false)
+        if (ep.playbackState == 4) ep.seekTo(0L)
         ep.playWhenReady = true
     }
 
     fun pause() {
         val p = player ?: return
-        (p as dr).playWhenReady = false
+        p.playWhenReady = false
     }
 
     /**
@@ -384,7 +353,7 @@ object PlaybackEngine {
     fun stop() {
         main.removeCallbacks(ticker)
         val p = player ?: return
-        (p as dr).run { stop(); clearMediaItems() }
+        p.run { stop(); clearMediaItems() }
     }
 
     fun seek(seconds: Double) {
@@ -393,18 +362,18 @@ object PlaybackEngine {
         // -3 gives 0. The seek stays on the current item, and seeked arrives later through the
         // listener.
         val ms = (seconds * 1000.0).toLong().coerceAtLeast(0)
-        val ep = p as dr
-        ep.o(ep.currentMediaItemIndex, ms, false)
+        val ep = p
+        ep.seekTo(ms)
     }
 
     fun volume(v: Float) {
         val p = player ?: return
-        (p as dr).volume = v.coerceIn(0f, 1f)
+        p.volume = v.coerceIn(0f, 1f)
     }
 
     fun rate(r: Float) {
         val p = player ?: return
-        (p as dr).playbackParameters = mi0(r.coerceIn(0.5f, 2f))
+        p.playbackParameters = PlaybackParameters(r.coerceIn(0.5f, 2f))
     }
 
     // Remplace les métadonnées de l'élément en cours.
@@ -412,31 +381,29 @@ object PlaybackEngine {
         // Does nothing before ensure or when no item is loaded; otherwise only the metadata
         // changes, through a copy of the current item placed back at the same index.
         val p = player ?: return
-        val ep = p as dr
+        val ep = p
         val item = ep.currentMediaItem ?: return
         val index = ep.currentMediaItemIndex
-        val builder = item.a()
-        builder.k = metadataOf(meta)
-        ep.replaceMediaItem(index, builder.a())
+        ep.replaceMediaItem(index, item.buildUpon().setMediaMetadata(metadataOf(meta)).build())
     }
 
     /**
      * Missing or non-string values become null; a blank album is dropped while a blank title or
      * artist is kept.
      */
-    fun metadataOf(meta: Map<String, Any?>): l80 {
-        val builder = k80()
-        builder.a = meta["title"] as? String
-        builder.b = meta["artist"] as? String
-        builder.c = (meta["album"] as? String)?.takeIf(String::isNotBlank)
+    fun metadataOf(meta: Map<String, Any?>): MediaMetadata {
+        val builder = MediaMetadata.Builder()
+        builder.setTitle(meta["title"] as? String)
+        builder.setArtist(meta["artist"] as? String)
+        builder.setAlbumTitle((meta["album"] as? String)?.takeIf(String::isNotBlank))
         // Seules les pochettes en https sont retenues.
-        builder.n = (meta["artwork"] as? String)
+        builder.setArtworkUri((meta["artwork"] as? String)
             ?.takeIf { it.startsWith("https://") }
-            ?.let { Uri.parse(it) }
+            ?.let { Uri.parse(it) })
         // Type musique, et jouable.
-        builder.I = 1
-        builder.s = true
-        return l80(builder)
+        builder.setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC)
+        builder.setIsPlayable(true)
+        return builder.build()
     }
 
     /**
@@ -446,7 +413,7 @@ object PlaybackEngine {
     fun release() {
         main.removeCallbacks(ticker)
         val p = player
-        if (p != null) (p as dr).release()
+        if (p != null) p.release()
         player = null
     }
 

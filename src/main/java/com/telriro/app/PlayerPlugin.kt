@@ -9,25 +9,17 @@
 package com.telriro.app
 
 import android.content.ComponentName
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.getcapacitor.JSObject
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
+import com.google.common.util.concurrent.ListenableFuture
 import org.json.JSONObject
-import unnamed.BitmapSource
-import unnamed.BridgeCall
-import unnamed.BridgeObject
-import unnamed.BridgePlugin
-import unnamed.CachingLoader
-import unnamed.ContextFactory
-import unnamed.ControllerFuture
-import unnamed.ControllerHolder
-import unnamed.ControllerTask
-import unnamed.PlaybackUtil
-import unnamed.ServiceToken
-import unnamed.SessionController
-import unnamed.SharedCallbacks
 
 /**
  * Plugin Capacitor — le lecteur natif, vu de la page.
@@ -35,7 +27,7 @@ import unnamed.SharedCallbacks
  * La page donne une adresse et lit l'état relayé en écoutant.
  */
 @CapacitorPlugin(name = "TelriroPlayer")
-class PlayerPlugin : BridgePlugin() {
+class PlayerPlugin : Plugin() {
 
     /**
      * Every engine action from the page is posted through this handler, so it runs on the main
@@ -46,7 +38,7 @@ class PlayerPlugin : BridgePlugin() {
      * This is null until bind runs and null again after handleOnDestroy, and bind uses that to
      * connect only once.
      */
-    private var controller: ControllerFuture? = null
+    private var controller: ListenableFuture<MediaController>? = null
 
     override fun load() {
         // Les deux canaux partent vers la page tant que le plugin est chargé.
@@ -59,7 +51,7 @@ class PlayerPlugin : BridgePlugin() {
         PlaybackEngine.commandListeners.remove(onCommand)
         // The connection is released before the reference is dropped, so a later bind would build
         // a new one.
-        controller?.let(SessionController::release)
+        controller?.let(MediaController::releaseFuture)
         controller = null
     }
 
@@ -68,47 +60,33 @@ class PlayerPlugin : BridgePlugin() {
         // Callers reach bind only from inside onMain on the main thread, so calls run one after
         // another and any call after the first returns here.
         if (controller != null) return
-        val token = ServiceToken(
+        val token = SessionToken(
             context,
             ComponentName(context, AudioService::class.java)
         )
-        val hints = Bundle.EMPTY
-        val listener = SharedCallbacks(29.toByte())
-        val looper = PlaybackUtil.currentLooper()
-        val holder = ControllerHolder(looper)
-        // A bitmap loader is built only when the token's implementation reports legacy; otherwise
-        // null is passed to the controller.
-        val bitmapLoader = if (token.impl.isLegacy()) {
-            CachingLoader(BitmapSource(ContextFactory(context, 1.toByte())), 8.toByte())
-        } else {
-            null
-        }
-        val session = SessionController(context, token, hints, listener, looper, holder, bitmapLoader)
-        // The controller task is posted or run on the current looper. The field is set to the
-        // holder right away, whether or not that task has finished.
-        PlaybackUtil.postOrRun(Handler(looper), ControllerTask(holder, session, 0.toByte()))
-        controller = holder
+        // The field is set to the future right away, whether or not the connection has finished.
+        controller = MediaController.Builder(context, token).buildAsync()
     }
 
     // ----- méthodes appelées par la page -----
 
     /** Mémorise les bases transmises par la page. */
     @PluginMethod
-    fun configure(call: BridgeCall) {
+    fun configure(call: PluginCall) {
         // A missing "bases" array leaves the stored bases as they were, while an empty array
         // stores an empty list; the call resolves in both cases.
         val bases = call.getArray("bases")
         if (bases != null) {
-            SecureStore.setBases((0 until bases.length()).map { bases.getString(it) })
+            SecureStore.INSTANCE.setBases((0 until bases.length()).map { bases.getString(it) })
         }
         call.resolve()
     }
 
     @PluginMethod
-    fun load(call: BridgeCall) {
-        val url = call.getString("url", null) ?: return call.reject("Adresse manquante.", null, null)
+    fun load(call: PluginCall) {
+        val url = call.getString("url", null) ?: return call.reject("Adresse manquante.")
         if (!url.startsWith("https://") && !url.startsWith("telriro-local://")) {
-            return call.reject("Adresse refusée.", null, null)
+            return call.reject("Adresse refusée.")
         }
         // Missing values default to serial 0, rate 1 and volume 1.
         val serial = call.getInt("serial") ?: 0
@@ -124,22 +102,22 @@ class PlayerPlugin : BridgePlugin() {
     }
 
     @PluginMethod
-    fun play(call: BridgeCall) = onMain(call) {
+    fun play(call: PluginCall) = onMain(call) {
         // Binding here means that a play sent without any earlier load still connects the session.
         bind()
         PlaybackEngine.play()
     }
 
     @PluginMethod
-    fun pause(call: BridgeCall) = onMain(call) { PlaybackEngine.pause() }
+    fun pause(call: PluginCall) = onMain(call) { PlaybackEngine.pause() }
 
     @PluginMethod
-    fun stop(call: BridgeCall) = onMain(call) {
+    fun stop(call: PluginCall) = onMain(call) {
         PlaybackEngine.stop()
     }
 
     @PluginMethod
-    fun seek(call: BridgeCall) {
+    fun seek(call: PluginCall) {
         // The raw value is read so that a Double, Float or Int is accepted, and 12 becomes 12.0.
         // Any other type, such as a string, rejects the call.
         val pos = when (val position = call.data.opt("position")) {
@@ -147,12 +125,12 @@ class PlayerPlugin : BridgePlugin() {
             is Float -> position.toDouble()
             is Int -> position.toDouble()
             else -> null
-        } ?: return call.reject("Position manquante.", null, null)
+        } ?: return call.reject("Position manquante.")
         onMain(call) { PlaybackEngine.seek(pos) }
     }
 
     @PluginMethod
-    fun setRate(call: BridgeCall) {
+    fun setRate(call: PluginCall) {
         // A missing rate resets the rate to 1 instead of keeping the current one; setVolume does
         // the same for volume.
         val rate = call.getFloat("rate") ?: 1f
@@ -160,14 +138,14 @@ class PlayerPlugin : BridgePlugin() {
     }
 
     @PluginMethod
-    fun setVolume(call: BridgeCall) {
+    fun setVolume(call: PluginCall) {
         val volume = call.getFloat("volume") ?: 1f
         onMain(call) { PlaybackEngine.volume(volume) }
     }
 
     /** Titre, artiste, album et pochette lus à la racine de l'appel. */
     @PluginMethod
-    fun metadata(call: BridgeCall) {
+    fun metadata(call: PluginCall) {
         // Passing null makes metaOf read the fields from the root of the call, whereas load reads
         // them from the nested "metadata" object.
         val meta = metaOf(call, null)
@@ -186,10 +164,10 @@ class PlayerPlugin : BridgePlugin() {
 
     // ----- utilitaires -----
 
-    private fun metaOf(call: BridgeCall, key: String? = "metadata"): Map<String, Any?> {
+    private fun metaOf(call: PluginCall, key: String? = "metadata"): Map<String, Any?> {
         // A missing nested object becomes an empty one, so the map always has all four keys, and
         // optString gives a missing field as a string, never null.
-        val o: JSONObject = if (key == null) call.data else (call.getObject(key, null) ?: BridgeObject())
+        val o: JSONObject = if (key == null) call.data else (call.getObject(key, null) ?: JSObject())
         return mapOf(
             "title" to o.optString("title"),
             "artist" to o.optString("artist"),
@@ -198,13 +176,13 @@ class PlayerPlugin : BridgePlugin() {
         )
     }
 
-    private fun toJs(map: Map<String, Any?>): BridgeObject {
-        val o = BridgeObject()
-        map.forEach { (k, v) -> o.putValue(k, v) }
+    private fun toJs(map: Map<String, Any?>): JSObject {
+        val o = JSObject()
+        map.forEach { (k, v) -> o.put(k, v) }
         return o
     }
 
-    private fun onMain(call: BridgeCall, action: () -> Unit) {
+    private fun onMain(call: PluginCall, action: () -> Unit) {
         // The call is answered later: resolve runs only if action returns normally. Any Exception
         // rejects the call with its message or a default text.
         main.post {
@@ -212,7 +190,7 @@ class PlayerPlugin : BridgePlugin() {
                 action()
                 call.resolve()
             } catch (e: Exception) {
-                call.reject(e.message ?: "Lecture impossible.", null, null)
+                call.reject(e.message ?: "Lecture impossible.")
             }
         }
     }

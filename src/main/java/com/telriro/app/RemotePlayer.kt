@@ -7,28 +7,27 @@
  */
 package com.telriro.app
 
-import unnamed.CommandSet
-import unnamed.CommandSetBuilder
-import unnamed.DelegatingPlayer
-import unnamed.PlayerApi
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
 
 /**
  * Lecteur exposé à la session : il relaie vers la page les commandes
  * reçues (lecture, pause, suivant, précédent, position).
  */
-class RemotePlayer(delegate: PlayerApi) : DelegatingPlayer(delegate) {
+class RemotePlayer(delegate: Player) : ForwardingPlayer(delegate) {
 
     // Commandes ajoutées à celles du lecteur délégué.
-    private val extra: CommandSet = CommandSetBuilder().apply {
+    private val extra: Player.Commands = Player.Commands.Builder().addAll(
         // These four codes are merged into every set that getAvailableCommands returns.
-        flagsBuilder.addCommands(9, 7, 8, 6)
-    }.build()
+        Player.COMMAND_SEEK_TO_NEXT,
+        Player.COMMAND_SEEK_TO_PREVIOUS,
+        Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+        Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+    ).build()
 
-    override fun getAvailableCommands(): CommandSet {
+    override fun getAvailableCommands(): Player.Commands {
         // The set is rebuilt on each call from the delegate's current commands.
-        val builder = CommandSetBuilder(super.getAvailableCommands())
-        builder.flagsBuilder.addFrom(extra.flags)
-        return builder.build()
+        return super.getAvailableCommands().buildUpon().addAll(extra).build()
     }
 
     /**

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -26,11 +27,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.AutoCloseableUtil;
-import unnamed.ByteArrayUtil;
-import unnamed.CloseableUtil;
-import unnamed.TextCharsets;
-import unnamed.ValuePair;
+import kotlin.Pair;
 
 /**
  * Format de stockage chiffré d'un titre.
@@ -191,7 +188,7 @@ public final class SecureAudio {
 
         @Override
         public void close() throws IOException {
-            ByteArrayUtil.wipe(this.cached);
+            Arrays.fill(this.cached, (byte) 0);
             this.raf.close();
         }
 
@@ -215,7 +212,7 @@ public final class SecureAudio {
             int size = plainLength + 16;
             randomAccessFile.readFully(byArray, 0, size);
             // The old plaintext is zeroed before the reference is dropped.
-            ByteArrayUtil.wipe(this.cached);
+            Arrays.fill(this.cached, (byte) 0);
             this.cached = SecureAudio.INSTANCE.decryptChunk(this.key, this.header, this.id, index, this.cipherBuffer, size, last);
             this.cachedIndex = index;
             return this.cached;
@@ -268,18 +265,15 @@ public final class SecureAudio {
             this.file = file;
             this.id = id;
             this.buffer = new byte[65536];
-            final ValuePair initial = this.freshHeader();
-            this.header = (Header) initial.first;
-            this.key = (SecretKeySpec) initial.second;
+            final Pair<Header, SecretKeySpec> initial = this.freshHeader();
+            this.header = initial.getFirst();
+            this.key = initial.getSecond();
             int recovered = 0;
             if (this.file.exists() && this.file.length() > 0L) {
                 boolean renamed = false;
                 final File rekeyTo = new File(this.file.getPath() + ".rekey");
                 try {
-                    final RandomAccessFile source = new RandomAccessFile(this.file, "r");
-                    Throwable sourceCause = null;
-                    try {
-                        final RandomAccessFile source2 = source;
+                    try (RandomAccessFile source2 = new RandomAccessFile(this.file, "r")) {
                         final SecureAudio audio = SecureAudio.INSTANCE;
                         final Header oldHeader = audio.readHeader(source2);
                         // A finished file is not resumed. The exception falls to the outer catch,
@@ -294,10 +288,7 @@ public final class SecureAudio {
                         final int available = (int) ((source2.length() - oldHeader.getSize()) / (SecureAudio.CHUNK + 16));
                         recovered = (available >= 0) ? available : 0;
                         final byte[] cipherBuffer = new byte[SecureAudio.CHUNK + 16];
-                        final RandomAccessFile target = new RandomAccessFile(rekeyTo, "rw");
-                        Throwable targetCause = null;
-                        try {
-                            final RandomAccessFile target2 = target;
+                        try (RandomAccessFile target2 = new RandomAccessFile(rekeyTo, "rw")) {
                             target2.setLength(0L);
                             // The target starts with the new header (counts still 0), so the
                             // rekeyed file is itself an unfinished file in the same format.
@@ -326,13 +317,6 @@ public final class SecureAudio {
                             // already holds all re-encrypted chunks.
                             target2.getFD().sync();
                         }
-                        catch (Throwable t) {
-                            targetCause = t;
-                            throw t;
-                        }
-                        finally {
-                            CloseableUtil.closeFinally(target, targetCause);
-                        }
                         source2.close();
                         // The source is closed first so the rename replaces a file no longer held
                         // open for reading.
@@ -340,13 +324,6 @@ public final class SecureAudio {
                             throw new CorruptException("Reprise impossible.");
                         }
                         renamed = true;
-                    }
-                    catch (Throwable t2) {
-                        sourceCause = t2;
-                        throw t2;
-                    }
-                    finally {
-                        CloseableUtil.closeFinally(source, sourceCause);
                     }
                 }
                 catch (Exception t3) {
@@ -427,11 +404,11 @@ public final class SecureAudio {
             this.raf.writeLong(this.header.getPlainSize());
             this.raf.writeInt(this.header.getChunkCount());
             this.raf.getFD().sync();
-            ByteArrayUtil.wipe(this.buffer);
+            Arrays.fill(this.buffer, (byte) 0);
             return this.plainWritten;
         }
 
-        private final ValuePair freshHeader() throws KeyVault.VaultException {
+        private final Pair<Header, SecretKeySpec> freshHeader() throws KeyVault.VaultException {
             KeyVault vault = KeyVault.INSTANCE;
             byte[] dek = vault.randomBytes(32);
             // The 32-byte key is sealed under the "telriro.music.v1" label with AAD bound to the
@@ -439,8 +416,8 @@ public final class SecureAudio {
             Header header = new Header(SecureAudio.CHUNK, vault.randomBytes(8), vault.seal("telriro.music.v1", dek, SecureAudio.INSTANCE.dekAad(this.id)), 0L, 0);
             SecretKeySpec secretKeySpec = new SecretKeySpec(dek, "AES");
             // SecretKeySpec copies the key bytes, so the raw key array can be wiped right after.
-            ByteArrayUtil.wipe(dek);
-            return new ValuePair(header, secretKeySpec);
+            Arrays.fill(dek, (byte) 0);
+            return new Pair<>(header, secretKeySpec);
         }
 
         /**
@@ -448,9 +425,9 @@ public final class SecureAudio {
          * file holding only the fresh header.
          */
         public final void restart() throws KeyVault.VaultException, IOException {
-            ValuePair fresh = this.freshHeader();
-            this.header = (Header) fresh.first;
-            this.key = (SecretKeySpec) fresh.second;
+            Pair<Header, SecretKeySpec> fresh = this.freshHeader();
+            this.header = fresh.getFirst();
+            this.key = fresh.getSecond();
             this.raf.setLength(0L);
             this.raf.seek(0L);
             this.raf.write(this.header.encode());
@@ -461,7 +438,7 @@ public final class SecureAudio {
 
         @Override
         public void close() throws IOException {
-            ByteArrayUtil.wipe(this.buffer);
+            Arrays.fill(this.buffer, (byte) 0);
             this.raf.close();
         }
     }
@@ -510,7 +487,7 @@ public final class SecureAudio {
     private final byte[] chunkAad(String id, int index, boolean last) {
         // For id "abc", chunk 2, last, this is "abc|2|1".
         String text = id + "|" + index + "|" + (last ? 1 : 0);
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] bytes = text.getBytes(charset);
         return bytes;
     }
@@ -518,7 +495,7 @@ public final class SecureAudio {
 
     private final byte[] dekAad(String id) {
         String text = "telriro-dek|" + id;
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] bytes = text.getBytes(charset);
         return bytes;
     }
@@ -531,18 +508,9 @@ public final class SecureAudio {
         // chunks then confirms the key and tags, and any exception, including errors while
         // closing, gives false.
         try {
-            Reader reader = new Reader(file, id);
-            Throwable cause = null;
-            try {
+            try (Reader reader = new Reader(file, id)) {
                 reader.chunk(reader.getHeader().getChunkCount() - 1);
                 reader.chunk(0);
-            }
-            catch (Throwable t) {
-                cause = t;
-                throw t;
-            }
-            finally {
-                AutoCloseableUtil.closeFinally(reader, cause);
             }
             return true;
         }

@@ -6,20 +6,20 @@
  */
 package com.telriro.app;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.Collections;
 import java.util.Set;
 
-import unnamed.BridgeCall;
-import unnamed.BridgePlugin;
-import unnamed.JsonPayload;
-import unnamed.UnaryFunction;
-import unnamed.UnitResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 @CapacitorPlugin(name = "TelriroSecure")
-public final class SecurePlugin extends BridgePlugin {
+public final class SecurePlugin extends Plugin {
     /**
      * The only key the bridge accepts; any other key is rejected in keyOf before SecureStore is
      * touched.
@@ -29,16 +29,16 @@ public final class SecurePlugin extends BridgePlugin {
      * Kept as one field so handleOnDestroy removes the very object that load added to the listener
      * set.
      */
-    private final UnaryFunction<String, UnitResult> onToken = value -> onToken$lambda$0(this, value);
+    private final Function1<String, Unit> onToken = value -> onToken$lambda$0(this, value);
 
     /**
      * Rejects the call itself when the key is missing or not allowed, so each caller just returns
      * on null without resolving.
      */
-    private final String keyOf(BridgeCall call) {
+    private final String keyOf(PluginCall call) {
         String key = call.getString("key", null);
         if (key == null || !allowed.contains(key)) {
-            call.reject("Cl\u00e9 non autoris\u00e9e.", null, null);
+            call.reject("Cl\u00e9 non autoris\u00e9e.");
             return null;
         }
         return key;
@@ -49,7 +49,7 @@ public final class SecurePlugin extends BridgePlugin {
      */
     @Override
     public void load() {
-        final Set<UnaryFunction<String, UnitResult>> tokenListeners = SecureStore.INSTANCE.getTokenListeners();
+        final Set<Function1<String, Unit>> tokenListeners = SecureStore.INSTANCE.getTokenListeners();
         tokenListeners.add(onToken);
     }
 
@@ -63,7 +63,7 @@ public final class SecurePlugin extends BridgePlugin {
 
 
     @PluginMethod
-    public final void set(BridgeCall call) {
+    public final void set(PluginCall call) {
         String key = keyOf(call);
         if (key == null) {
             return;
@@ -71,7 +71,7 @@ public final class SecurePlugin extends BridgePlugin {
         String value = call.getString("value", null);
         // Values must be 1 to 200 characters; null and empty strings are rejected.
         if (value == null || value.length() == 0 || value.length() > 200) {
-            call.reject("Valeur invalide.", null, null);
+            call.reject("Valeur invalide.");
             return;
         }
         try {
@@ -81,7 +81,7 @@ public final class SecurePlugin extends BridgePlugin {
         catch (Exception e) {
             String message = e.getMessage();
             // The store's own message is passed on when there is one.
-            call.reject(message == null ? "Enregistrement impossible." : message, null, null);
+            call.reject(message == null ? "Enregistrement impossible." : message);
         }
     }
 
@@ -89,28 +89,28 @@ public final class SecurePlugin extends BridgePlugin {
     /**
      * Wraps each token value as {"value": ...} and sends it to web listeners of "token".
      */
-    private static final UnitResult onToken$lambda$0(SecurePlugin this$0, String value) {
-        JsonPayload data = new JsonPayload();
+    private static final Unit onToken$lambda$0(SecurePlugin this$0, String value) {
+        JSObject data = new JSObject();
         data.put("value", value);
         this$0.notifyListeners("token", data);
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 
     @PluginMethod
-    public final void get(BridgeCall call) {
+    public final void get(PluginCall call) {
         String key = keyOf(call);
         if (key == null) {
             return;
         }
-        JsonPayload data = new JsonPayload();
+        JSObject data = new JSObject();
         // Passes on whatever SecureStore returns for the key, including null.
         data.put("value", SecureStore.INSTANCE.get(key));
         call.resolve(data);
     }
 
     @PluginMethod
-    public final void remove(BridgeCall call) {
+    public final void remove(PluginCall call) {
         String key = keyOf(call);
         if (key == null) {
             return;

@@ -12,18 +12,17 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Pattern;
 
-import unnamed.Intrinsics;
-import unnamed.IterableJoiner;
-import unnamed.StringPrefix;
-import unnamed.StringSplitter;
-import unnamed.TextCharsets;
-import unnamed.TokenListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tokens, hôtes API et réglage réseau
@@ -36,14 +35,14 @@ public final class SecureStore {
     private static final String FILE = "telriro_secure";
 
     // Écouteurs notifiés à chaque changement du token de session.
-    private static final CopyOnWriteArraySet<TokenListener> tokenListeners =
+    private static final CopyOnWriteArraySet<Function1<String, Unit>> tokenListeners =
             new CopyOnWriteArraySet<>();
 
     /**
      * Returns the live set itself, so callers register or unregister listeners directly.
      * Copy-on-write lets set() iterate it while another thread modifies it.
      */
-    public CopyOnWriteArraySet<TokenListener> getTokenListeners() {
+    public CopyOnWriteArraySet<Function1<String, Unit>> getTokenListeners() {
         return tokenListeners;
     }
 
@@ -134,11 +133,11 @@ public final class SecureStore {
         try {
             String where = "telriro.secrets.v1";
             byte[] sealed = Base64.decode(raw, Base64.NO_WRAP);
-            byte[] aad = key.getBytes(TextCharsets.UTF_8);
+            byte[] aad = key.getBytes(StandardCharsets.UTF_8);
             // The key's UTF-8 bytes are the associated data, so a value sealed under "session"
             // fails to open if read under any other key.
             byte[] pt = KeyVault.INSTANCE.open(where, sealed, aad);
-            String value = new String(pt, TextCharsets.UTF_8);
+            String value = new String(pt, StandardCharsets.UTF_8);
             if ("session".equals(key)) {
                 cachedToken = value;
             }
@@ -161,8 +160,8 @@ public final class SecureStore {
      */
     public void set(String key, String value) throws KeyVault.VaultException {
         String where = "telriro.secrets.v1";
-        byte[] data = value.getBytes(TextCharsets.UTF_8);
-        byte[] aad = key.getBytes(TextCharsets.UTF_8);
+        byte[] data = value.getBytes(StandardCharsets.UTF_8);
+        byte[] aad = key.getBytes(StandardCharsets.UTF_8);
         byte[] ct = KeyVault.INSTANCE.seal(where, data, aad);
         prefs().edit().putString("v." + key, Base64.encodeToString(ct, Base64.NO_WRAP)).apply();
         // Listeners run only on an actual change of the session token, on the caller's thread,
@@ -170,8 +169,8 @@ public final class SecureStore {
         if ("session".equals(key) && !Intrinsics.areEqual(cachedToken, value)) {
             cachedToken = value;
             // Notifie les écouteurs du nouveau token.
-            for (TokenListener l : SecureStore.tokenListeners) {
-                l.onTokenChanged(value);
+            for (Function1<String, Unit> l : SecureStore.tokenListeners) {
+                l.invoke(value);
             }
         }
     }
@@ -191,18 +190,18 @@ public final class SecureStore {
     public List<String> getBases() {
         String stored = prefs().getString("bases", null);
         if (stored != null) {
-            List<String> parts = StringSplitter.split(stored, new char[]{'\n'});
+            List<String> parts = Arrays.asList(stored.split("\n", -1));
             List<String> kept = new ArrayList<>();
             for (Object o : parts) {
                 String part = (String) o;
-                if (StringPrefix.startsWith(part, "https://")) {
+                if (part.startsWith("https://")) {
                     kept.add(part);
                 }
             }
             return kept;
         }
         // The defaults are comma-separated and apply only while no "bases" entry exists.
-        return StringSplitter.split(LEGACY_BASES, new char[]{','});
+        return Arrays.asList(LEGACY_BASES.split(",", -1));
     }
 
     /**
@@ -235,10 +234,10 @@ public final class SecureStore {
         List<String> https = new ArrayList<>();
         for (Object o : value) {
             String b = (String) o;
-            if (StringPrefix.startsWith(b, "https://")) https.add(b);
+            if (b.startsWith("https://")) https.add(b);
         }
         if (https.isEmpty()) return; // on ne détruit jamais le jeu de base
         // Joined with newlines to match the split in getBases().
-        prefs().edit().putString("bases", IterableJoiner.joinToString(https, "\n", null, 62)).apply();
+        prefs().edit().putString("bases", String.join("\n", https)).apply();
     }
 }

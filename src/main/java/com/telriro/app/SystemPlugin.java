@@ -14,19 +14,18 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import unnamed.ArrayUtil;
-import unnamed.BarAppearanceController;
-import unnamed.BridgeCall;
-import unnamed.BridgePlugin;
-import unnamed.DecorViewWrapper;
-import unnamed.InsetsBarsController;
-import unnamed.InsetsBarsControllerApi35;
-import unnamed.PermissionStatus;
+import java.util.Arrays;
 
 /**
  * Permission notifications (Android 13+), mise en arrière-plan,
@@ -39,13 +38,13 @@ import unnamed.PermissionStatus;
                         strings = {"android.permission.POST_NOTIFICATIONS"})
         }
 )
-public final class SystemPlugin extends BridgePlugin {
+public final class SystemPlugin extends Plugin {
 
     @PluginMethod
-    public void notifications(BridgeCall call) {
+    public void notifications(PluginCall call) {
         // Android 13+ : demande la permission si elle n'est pas accordée.
         if (Build.VERSION.SDK_INT < 33
-                || getPermissionState("notifications") == PermissionStatus.GRANTED) {
+                || getPermissionState("notifications") == PermissionState.GRANTED) {
             // Below API 33 there is no runtime notification permission, so the call resolves
             // directly.
             call.resolve();
@@ -58,13 +57,13 @@ public final class SystemPlugin extends BridgePlugin {
 
     // The caller is not told whether the permission was granted or denied.
     @PermissionCallback
-    private void notificationsResult(BridgeCall call) {
+    private void notificationsResult(PluginCall call) {
         // Résout l'appel quel que soit le résultat.
         call.resolve();
     }
 
     @PluginMethod
-    public void background(BridgeCall call) {
+    public void background(PluginCall call) {
         // moveTaskToBack(true) moves the whole task even when this activity is not its root.
         getActivity().runOnUiThread(() ->
                 getActivity().moveTaskToBack(true));
@@ -72,7 +71,7 @@ public final class SystemPlugin extends BridgePlugin {
     }
 
     @PluginMethod
-    public void bars(final BridgeCall call) {
+    public void bars(final PluginCall call) {
         /* true = fond clair → icônes sombres. */
         Boolean lightValue = call.getBoolean("light", Boolean.FALSE);
         // A missing "light" value means false, so the bars get light icons for a dark background.
@@ -80,19 +79,10 @@ public final class SystemPlugin extends BridgePlugin {
         getActivity().runOnUiThread(() -> {
             Window window = getActivity().getWindow();
             View decor = getActivity().getWindow().getDecorView();
-            DecorViewWrapper controller = new DecorViewWrapper(decor);
-            BarAppearanceController bar;
-            // The bar controller is chosen by API level: 35 and up, 30 to 34, and older.
-            if (Build.VERSION.SDK_INT >= 35) {
-                bar = new InsetsBarsControllerApi35(window, controller, (byte) 1);
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                bar = new InsetsBarsController(window, controller, (byte) 1);
-            } else {
-                bar = new InsetsBarsController(window, controller, (byte) 0);
-            }
+            WindowInsetsControllerCompat bar = WindowCompat.getInsetsController(window, decor);
             // Both bars always receive the same setting.
-            bar.setLightStatusBars(light);
-            bar.setLightNavigationBars(light);
+            bar.setAppearanceLightStatusBars(light);
+            bar.setAppearanceLightNavigationBars(light);
         });
         call.resolve();
     }
@@ -100,15 +90,15 @@ public final class SystemPlugin extends BridgePlugin {
     /* Liens externes : on n'ouvre que des schémas attendus
        (https, http, mailto, tel). */
     @PluginMethod
-    public void openUrl(BridgeCall call) {
+    public void openUrl(PluginCall call) {
         String urlStr = call.getString("url", null);
         if (urlStr == null) {
-            call.reject("Adresse manquante.", null, null);
+            call.reject("Adresse manquante.");
             return;
         }
         Uri uri = Uri.parse(urlStr);
-        if (!ArrayUtil.toCollection(new String[]{"https", "http", "mailto", "tel"}).contains(uri.getScheme())) {
-            call.reject("Adresse refusée.", null, null);
+        if (!Arrays.asList("https", "http", "mailto", "tel").contains(uri.getScheme())) {
+            call.reject("Adresse refusée.");
             return;
         }
         try {
@@ -121,7 +111,7 @@ public final class SystemPlugin extends BridgePlugin {
         } catch (Exception ignored) {
             // Reached when startActivity throws, typically because no installed activity handles
             // the link.
-            call.reject("Aucune application ne peut ouvrir ce lien.", null, null);
+            call.reject("Aucune application ne peut ouvrir ce lien.");
         }
     }
 }

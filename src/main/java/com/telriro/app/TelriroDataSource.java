@@ -10,64 +10,57 @@ package com.telriro.app;
 
 import android.net.Uri;
 
+import androidx.media3.common.DataReader;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.ResolvingDataSource;
+import androidx.media3.datasource.TransferListener;
+
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ByteReader;
-import unnamed.DataOpenException;
-import unnamed.DataReadException;
-import unnamed.EmptyMaps;
-import unnamed.HttpSourceFactory;
-import unnamed.KeyValuePair;
-import unnamed.PairMaps;
-import unnamed.ReadableSource;
-import unnamed.ReadableSourceFactory;
-import unnamed.ResolvingSource;
-import unnamed.ResolvingSourceFactory;
-import unnamed.SourceSpec;
-import unnamed.TransferObserver;
-import unnamed.pb0;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Source de données du lecteur : fichiers locaux chiffrés (schéma
  * telriro-local) ou HTTP, avec rotation du token de session via le header
  * x-telriro-token.
  */
-public final class TelriroDataSource implements ReadableSource {
+public final class TelriroDataSource implements DataSource {
 
     /**
      * Reused across opens, while local files get a fresh source on each open.
      */
-    private final ReadableSource http;
+    private final DataSource http;
     /**
      * Set by open() and cleared by close(). Null means nothing is open.
      */
-    private ReadableSource current;
+    private DataSource current;
 
-    private TelriroDataSource(ReadableSource http) {
+    private TelriroDataSource(DataSource http) {
         this.http = http;
     }
 
     @Override
-    public void addTransferListener(TransferObserver transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
         // Observers attach only to the HTTP source, so local file reads report no transfers.
         http.addTransferListener(transferListener);
     }
 
     @Override
     public Uri getUri() {
-        ReadableSource src = current;
+        DataSource src = current;
         return src != null ? src.getUri() : null;
     }
 
     @Override
-    public long open(SourceSpec dataSpec)
-            throws UnsupportedEncodingException, DataReadException, DataOpenException {
+    public long open(DataSpec dataSpec) throws IOException {
         // The scheme comparison is exact and case-sensitive.
-        ReadableSource src = "telriro-local".equals(dataSpec.uri.getScheme())
+        DataSource src = "telriro-local".equals(dataSpec.uri.getScheme())
                 ? new EncryptedFileDataSource()
                 : http;
         // Assigned before opening so close() can still release a source whose open() threw.
@@ -98,8 +91,8 @@ public final class TelriroDataSource implements ReadableSource {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int readLength) throws DataReadException {
-        ByteReader sink = current;
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
+        DataReader sink = current;
         if (sink != null) {
             return sink.read(buffer, offset, readLength);
         }
@@ -110,7 +103,7 @@ public final class TelriroDataSource implements ReadableSource {
     @Override
     public void close() throws IOException {
         try {
-            ReadableSource src = current;
+            DataSource src = current;
             if (src != null) {
                 src.close();
             }
@@ -122,59 +115,52 @@ public final class TelriroDataSource implements ReadableSource {
     @Override
     public Map<String, List<String>> getResponseHeaders() {
         Map<String, List<String>> headers;
-        ReadableSource src = current;
+        DataSource src = current;
         // Never returns null. It gives an empty map when nothing is open or the source reports no
         // headers.
-        return (src == null || (headers = src.getResponseHeaders()) == null) ? EmptyMaps.EMPTY : headers;
+        return (src == null || (headers = src.getResponseHeaders()) == null) ? Collections.emptyMap() : headers;
     }
 
     // ── Usine
 
-    public static final class Factory implements ReadableSourceFactory {
+    public static final class Factory implements DataSource.Factory {
 
-        private final ResolvingSourceFactory http;
+        private final ResolvingDataSource.Factory http;
 
         /**
          * Connection timeout is 15 s and read timeout 25 s.
          */
         public Factory() {
-            HttpSourceFactory config = new HttpSourceFactory();
-            config.userAgent = "Telriro Android";
-            config.connectTimeoutMs = 15000;
-            config.readTimeoutMs = 25000;
+            DefaultHttpDataSource.Factory config = new DefaultHttpDataSource.Factory()
+                    .setUserAgent("Telriro Android")
+                    .setConnectTimeoutMs(15000)
+                    .setReadTimeoutMs(25000);
             // Applique addAuthHeader à chaque requête.
-            pb0 pb = new pb0((byte) 14);
-            http = new ResolvingSourceFactory(config, pb);
+            http = new ResolvingDataSource.Factory(config, Factory::addAuthHeader);
         }
 
         @Override
-        public ReadableSource createDataSource() {
-            ResolvingSourceFactory factory = http;
+        public DataSource createDataSource() {
             // Each created source gets its own upstream HTTP source, wrapped with the factory's
             // shared resolver.
-            ReadableSource source = new ResolvingSource(factory.upstreamFactory.createDataSource(), factory.resolver);
-            return new TelriroDataSource(source);
+            return new TelriroDataSource(http.createDataSource());
         }
 
         /**
          * Returns the spec unchanged when no token is stored or the URL's host is not an allowed
          * API host. Otherwise a token "abc…" becomes the header "Bearer abc…".
          */
-        public static SourceSpec addAuthHeader(SourceSpec dataSpec) {
+        public static DataSpec addAuthHeader(DataSpec dataSpec) {
             // Token actuel à chaque requête (il tourne), uniquement pour les
             // hôtes API autorisés.
             String token = SecureStore.INSTANCE.getToken();
             if (token != null && SecureStore.INSTANCE.isApiHost(dataSpec.uri.toString())) {
-                Map<String, String> extra = PairMaps.mapOf(
-                        new KeyValuePair("Authorization", "Bearer " + token),
-                        new KeyValuePair("x-telriro-client", "android"));
-                // Copying and then putAll makes these two headers replace any same-named headers
-                // already on the request, without touching the original spec's map.
-                HashMap<String, String> merged = new HashMap<>(dataSpec.httpRequestHeaders);
-                merged.putAll(extra);
-                dataSpec = new SourceSpec(
-                        dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody, merged,
-                        dataSpec.position, dataSpec.length, dataSpec.key, dataSpec.flags);
+                Map<String, String> extra = MapsKt.mapOf(
+                        new Pair<>("Authorization", "Bearer " + token),
+                        new Pair<>("x-telriro-client", "android"));
+                // These two headers replace any same-named headers already on the request, in a
+                // new spec, without touching the original spec's map.
+                dataSpec = dataSpec.withAdditionalHeaders(extra);
             }
             return dataSpec;
         }

@@ -19,7 +19,11 @@ import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
@@ -31,22 +35,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
-
-import unnamed.h00;
-import unnamed.nw0;
-import unnamed.qj0;
-import unnamed.qp;
-import unnamed.rj0;
-import unnamed.uz;
-import unnamed.wf;
-import unnamed.zj;
 
 /**
  * Installe les mises à jour Android venues du serveur Telriro.
@@ -57,7 +53,7 @@ import unnamed.zj;
  * l'application installée.
  */
 @CapacitorPlugin(name = "TelriroUpdater")
-public final class UpdaterPlugin extends qj0 {
+public final class UpdaterPlugin extends Plugin {
 
     /**
      * A single-thread executor serializes downloads, so two download calls never write into the
@@ -69,20 +65,20 @@ public final class UpdaterPlugin extends qj0 {
     private final long maxBytes = 200L * 1024 * 1024;
 
     @PluginMethod
-    public void canInstall(rj0 call) {
+    public void canInstall(PluginCall call) {
         // Reports whether the user has allowed this app to install packages, returned under the
         // key "allowed".
         boolean allowed = getContext().getPackageManager().canRequestPackageInstalls();
-        h00 result = new h00();
-        result.g("allowed", allowed);
-        call.j(result);
+        JSObject result = new JSObject();
+        result.put("allowed", allowed);
+        call.resolve(result);
     }
 
     @PluginMethod
-    public void openInstallSettings(rj0 call) {
+    public void openInstallSettings(PluginCall call) {
         // Opens the per-app unknown-sources screen for this package, and falls back to the general
-        // security settings if starting it throws; call.i() runs either way without waiting for
-        // the user's choice.
+        // security settings if starting it throws; call.resolve() runs either way without waiting
+        // for the user's choice.
         try {
             getActivity().startActivity(
                 new Intent(
@@ -93,44 +89,45 @@ public final class UpdaterPlugin extends qj0 {
         } catch (Exception ex) {
             getActivity().startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
         }
-        call.i();
+        call.resolve();
     }
 
     @PluginMethod
-    public void info(rj0 call) throws PackageManager.NameNotFoundException {
+    public void info(PluginCall call) throws PackageManager.NameNotFoundException {
         PackageInfo own = own();
-        h00 result = new h00();
-        // A null versionName becomes an empty string; the build value comes from nw0.n on the same
-        // PackageInfo, the same measure verifyArchive compares.
-        result.f("version", own.versionName != null ? own.versionName : "");
-        result.d("build", nw0.n(own));
-        call.j(result);
+        JSObject result = new JSObject();
+        // A null versionName becomes an empty string; the build value comes from
+        // PackageInfoCompat.getLongVersionCode on the same PackageInfo, the same measure
+        // verifyArchive compares.
+        result.put("version", own.versionName != null ? own.versionName : "");
+        result.put("build", PackageInfoCompat.getLongVersionCode(own));
+        call.resolve(result);
     }
 
     @PluginMethod
-    public void download(rj0 call) {
-        String url = call.g("url", null);
+    public void download(PluginCall call) {
+        String url = call.getString("url", null);
         if (url == null) {
-            call.h("Adresse manquante.", null, null);
+            call.reject("Adresse manquante.");
             return;
         }
-        String announced = call.g("sha256", null);
+        String announced = call.getString("sha256", null);
         // Lower-casing lets an uppercase announced digest match the lowercase hex computed later;
         // a missing digest becomes empty and fails the pattern check below.
         String sha256 = (announced != null ? announced : "").toLowerCase(Locale.ROOT);
         // build only names the target file and is taken only when the raw option is a Long,
         // otherwise 0, so a missing value gives "telriro-0.apk".
-        long build = call.e.opt("build") instanceof Long ? (Long) call.e.opt("build") : 0L;
+        long build = call.getData().opt("build") instanceof Long ? (Long) call.getData().opt("build") : 0L;
 
         // HTTPS obligatoire, et uniquement vers nos serveurs.
         if (!url.startsWith("https://") || !SecureStore.INSTANCE.isApiHost(url)) {
-            call.h("Adresse de mise à jour refusée.", null, null);
+            call.reject("Adresse de mise à jour refusée.");
             return;
         }
         // Exactly 64 lowercase hex characters, a 32-byte SHA-256 digest, are required before any
         // network work starts.
         if (!Pattern.matches("^[0-9a-f]{64}$", sha256)) {
-            call.h("Empreinte de la mise à jour absente.", null, null);
+            call.reject("Empreinte de la mise à jour absente.");
             return;
         }
 
@@ -195,9 +192,9 @@ public final class UpdaterPlugin extends qj0 {
                             long now = System.currentTimeMillis();
                             if (now - lastEvent > 250) {
                                 lastEvent = now;
-                                h00 progress = new h00();
-                                progress.d("received", received);
-                                progress.d("total", length);
+                                JSObject progress = new JSObject();
+                                progress.put("received", received);
+                                progress.put("total", length);
                                 notifyListeners("progress", progress);
                             }
                         }
@@ -206,9 +203,9 @@ public final class UpdaterPlugin extends qj0 {
                     // A final event with total equal to received is always sent after the stream
                     // ends, so listeners see completion even when the last chunk fell inside the
                     // 250 ms window.
-                    h00 progress = new h00();
-                    progress.d("received", received);
-                    progress.d("total", received);
+                    JSObject progress = new JSObject();
+                    progress.put("received", received);
+                    progress.put("total", received);
                     notifyListeners("progress", progress);
 
                     StringBuilder computed = new StringBuilder();
@@ -231,15 +228,15 @@ public final class UpdaterPlugin extends qj0 {
                 // above reaches the catch, which deletes the partial or rejected file.
                 verifyArchive(target);
 
-                h00 result = new h00();
-                result.f("path", target.getAbsolutePath());
-                call.j(result);
+                JSObject result = new JSObject();
+                result.put("path", target.getAbsolutePath());
+                call.resolve(result);
             } catch (Exception ex) {
                 // The exception's own message is passed back, with the generic text used only when
                 // that message is null.
                 target.delete();
                 String message = ex.getMessage();
-                call.h(message != null ? message : "La mise à jour n’a pas pu être téléchargée.", null, null);
+                call.reject(message != null ? message : "La mise à jour n’a pas pu être téléchargée.");
             }
         });
     }
@@ -258,39 +255,36 @@ public final class UpdaterPlugin extends qj0 {
         // could not read it as a package.
         PackageInfo incoming = getContext().getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         if (incoming == null) {
-            zj.d("Ce fichier n’est pas une application Android valide.");
-            return;
+            throw new IllegalStateException("Ce fichier n’est pas une application Android valide.");
         }
-        if (!uz.b(incoming.packageName, getContext().getPackageName())) {
-            zj.d("Cette mise à jour ne concerne pas Telriro.");
-            return;
+        if (!Objects.equals(incoming.packageName, getContext().getPackageName())) {
+            throw new IllegalStateException("Cette mise à jour ne concerne pas Telriro.");
         }
 
         PackageInfo own = own();
         // The incoming build number must be strictly greater than the installed one; an equal
         // value takes the rejection branch.
-        if (nw0.n(incoming) <= nw0.n(own)) {
-            zj.d("Cette version n’est pas plus récente que celle installée.");
-            return;
+        if (PackageInfoCompat.getLongVersionCode(incoming) <= PackageInfoCompat.getLongVersionCode(own)) {
+            throw new IllegalStateException("Cette version n’est pas plus récente que celle installée.");
         }
 
-        // Both packages' certificates are reduced to sets of SHA-256 hex strings; zj.d below is
-        // reached only when both sets are non-empty and share no fingerprint.
+        // Both packages' certificates are reduced to sets of SHA-256 hex strings; the refusal below
+        // is thrown only when both sets are non-empty and share no fingerprint.
         Set<String> trusted = certificates(own);
         Set<String> offered = certificates(incoming);
         if (offered.isEmpty() || trusted.isEmpty()) return;
         Set<String> common = new LinkedHashSet<>(offered);
         common.retainAll(trusted);
         if (common.isEmpty()) {
-            zj.d("Cette mise à jour n’est pas signée par Telriro : installation refusée.");
+            throw new IllegalStateException("Cette mise à jour n’est pas signée par Telriro : installation refusée.");
         }
     }
 
     @PluginMethod
-    public void install(rj0 call) throws IOException {
-        String path = call.g("path", null);
+    public void install(PluginCall call) throws IOException {
+        String path = call.getString("path", null);
         if (path == null) {
-            call.h("Fichier manquant.", null, null);
+            call.reject("Fichier manquant.");
             return;
         }
         File file = new File(path);
@@ -301,9 +295,9 @@ public final class UpdaterPlugin extends qj0 {
         // comparing; the file's direct parent must be the updates directory and the file must
         // exist.
         File parent = file.getParentFile();
-        if (!uz.b(parent != null ? parent.getCanonicalPath() : null, dir.getCanonicalPath()) ||
+        if (!Objects.equals(parent != null ? parent.getCanonicalPath() : null, dir.getCanonicalPath()) ||
             !file.exists()) {
-            call.h("Fichier de mise à jour introuvable.", null, null);
+            call.reject("Fichier de mise à jour introuvable.");
             return;
         }
 
@@ -311,7 +305,7 @@ public final class UpdaterPlugin extends qj0 {
             // The file is exposed under the "<package>.fileprovider" authority; the
             // read-permission flag lets the receiving installer open the URI, and NEW_TASK starts
             // it in its own task.
-            Uri uri = FileProvider.c(
+            Uri uri = FileProvider.getUriForFile(
                 getContext(),
                 getContext().getPackageName() + ".fileprovider",
                 file
@@ -320,9 +314,9 @@ public final class UpdaterPlugin extends qj0 {
                 .setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             getActivity().startActivity(intent);
-            call.i();
+            call.resolve();
         } catch (Exception ex) {
-            call.h("L’installateur Android n’a pas pu être ouvert.", null, null);
+            call.reject("L’installateur Android n’a pas pu être ouvert.");
         }
     }
 
@@ -353,15 +347,15 @@ public final class UpdaterPlugin extends qj0 {
         } else if (info != null) {
             entries = info.signatures;
         }
-        // When no signature data is available, qp.e is returned instead of building a set from
-        // entries.
-        if (entries == null) return qp.e;
+        // When no signature data is available, an empty set is returned instead of building a set
+        // from entries.
+        if (entries == null) return Collections.emptySet();
 
-        ArrayList<String> out = new ArrayList<>(entries.length);
+        Set<String> out = new LinkedHashSet<>();
         for (Signature entry : entries) {
             out.add(sha256(entry.toByteArray()));
         }
-        return wf.J(out);
+        return out;
     }
 
     private String sha256(byte[] data) throws java.io.IOException, NoSuchAlgorithmException {

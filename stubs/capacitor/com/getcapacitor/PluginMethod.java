@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Capacitor's Android bridge (com.getcapacitor). Capacitor's library carries calls from
+ * a page running in a WebView; Robolectric's WebView runs no JavaScript and AppCompat's resources
+ * don't link with Debian's aapt, so the bridge is the host's part here.
+ *
+ * Marks a public plugin method, taking one PluginCall, that the page may call by name.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+    /** Accepted for source compatibility and ignored: every call here is a promise. */
+    String returnType() default "promise";
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Capacitor's Android bridge (com.getcapacitor). Capacitor's library carries calls from
+ * a page running in a WebView; Robolectric's WebView runs no JavaScript and AppCompat's resources
+ * don't link with Debian's aapt, so the bridge is the host's part here.
+ *
+ * Marks the plugin method, named in requestPermissionForAlias, that receives the call once the
+ * permission request is answered.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermissionCallback {
+}
