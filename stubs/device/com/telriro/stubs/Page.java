@@ -8,6 +8,7 @@
  *   {"wait":2000}                                    lets 2 s of time run (looper and threads)
  *   {"activity":"pause"} / {"activity":"resume"}     moves the activity through its lifecycle
  *   {"permissions":"deny"} / {"permissions":"grant"} how the next permission requests are answered
+ *   {"restart":true}                                 ends the app and starts it again over its files
  *
  * Between lines it lets the main looper and time run so posted work finishes; services the app
  * starts are created and started as Android would, and permission requests get an answer. With a
@@ -76,7 +77,7 @@ public class Page {
     @Test
     public void run() throws Exception {
         Device device = Device.start();
-        device.bridge.setPage(message -> System.out.println(message));
+        device.setPage(message -> System.out.println(message));
         System.out.println(new JSONObject().put("type", "ready"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -89,6 +90,8 @@ public class Page {
                 device.run(input.getLong("wait"));
             } else if (input.has("activity")) {
                 device.lifecycle(input.getString("activity"));
+            } else if (input.has("restart")) {
+                device.restart();
             } else if (input.has("permissions")) {
                 device.grant = "grant".equals(input.getString("permissions"));
             }
@@ -99,9 +102,10 @@ public class Page {
     /** The app started on a phone with the stand-ins in place; shared by the start and the tests. */
     public static final class Device {
         public final Application app = RuntimeEnvironment.getApplication();
-        public final ActivityController<MainActivity> activity;
-        public final Bridge bridge;
+        public ActivityController<MainActivity> activity;
+        public Bridge bridge;
         public boolean grant = true;
+        private Bridge.Page page;
         private ShadowActivity.PermissionsRequest answered;
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -200,6 +204,25 @@ public class Page {
         public void lifecycle(String state) {
             if ("pause".equals(state)) activity.pause();
             else if ("resume".equals(state)) activity.resume();
+        }
+
+        /**
+         * A new process over the same files: the activity and services end, the application
+         * starts again (TelriroApplication.onCreate) and MainActivity is launched anew.
+         */
+        public void restart() throws InterruptedException {
+            stop();
+            services.clear();
+            app.onCreate();
+            activity = Robolectric.buildActivity(MainActivity.class).setup();
+            bridge = activity.get().getBridge();
+            bridge.setPage(page);
+        }
+
+        /** The page that gets every message, kept across restarts. */
+        public void setPage(Bridge.Page page) {
+            this.page = page;
+            bridge.setPage(page);
         }
 
         public void stop() throws InterruptedException {

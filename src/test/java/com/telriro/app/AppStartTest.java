@@ -24,7 +24,7 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TelriroApplication);
         Page.Device device = Page.Device.start();
         List<JSONObject> page = new ArrayList<>();
-        device.bridge.setPage(m -> {
+        device.setPage(m -> {
             if (m.has("id")) page.add(m);
         });
         for (String name : new String[]{"TelriroSecure", "TelriroSystem", "TelriroPlayer",
