@@ -126,6 +126,12 @@ public class Page {
             handler(app, "org.example.browser", "https", "http");
             handler(app, "org.example.mail", "mailto");
             handler(app, "org.example.dialer", "tel");
+            String controller = app.getPackageManager().getPermissionControllerPackageName();
+            ComponentName permissions = new ComponentName(controller, controller + ".Grant");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(permissions);
+            IntentFilter request = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+            request.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(permissions, request);
             return new Device();
         }
 
