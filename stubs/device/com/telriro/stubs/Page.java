@@ -25,6 +25,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.StatFs;
+import android.provider.Settings;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
@@ -50,12 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PackageArchives.MappedRead.class, PackageArchives.FreshAssets.class})
 public class Page {
 
     /** The start command: `bash stubs/start [folder]`. */
@@ -86,6 +89,7 @@ public class Page {
             if (input.has("plugin")) {
                 device.settle(device.bridge.call(input.getString("plugin"), input.getString("method"),
                         input.optJSONObject("options")), 60_000);
+                device.printStartedActivities();
             } else if (input.has("wait")) {
                 device.run(input.getLong("wait"));
             } else if (input.has("activity")) {
@@ -115,8 +119,8 @@ public class Page {
         }
 
         /**
-         * Installs the keystore, storage and network a phone has, with a browser, mail and a
-         * dialler installed, then launches MainActivity.
+         * Installs the keystore, storage and network a phone has, with a browser, mail, a
+         * dialler, Settings and a package installer installed, then launches MainActivity.
          */
         public static Device start() {
             DeviceKeyStore.install();
@@ -126,6 +130,7 @@ public class Page {
             handler(app, "org.example.browser", "https", "http");
             handler(app, "org.example.mail", "mailto");
             handler(app, "org.example.dialer", "tel");
+            phoneApps(app);
             return new Device();
         }
 
@@ -137,6 +142,48 @@ public class Page {
             filter.addCategory(Intent.CATEGORY_BROWSABLE);
             for (String scheme : schemes) filter.addDataScheme(scheme);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
+
+        /**
+         * The phone's Settings app (install-sources and security screens) and package installer
+         * (an APK handed over by a content URI), as a phone has them.
+         */
+        private static void phoneApps(Application app) {
+            ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+            IntentFilter sources = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+            sources.addCategory(Intent.CATEGORY_DEFAULT);
+            sources.addDataScheme("package");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, sources);
+            IntentFilter security = new IntentFilter(Settings.ACTION_SECURITY_SETTINGS);
+            security.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, security);
+            ComponentName installer = new ComponentName("com.android.packageinstaller",
+                    "com.android.packageinstaller.InstallStart");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+            IntentFilter apk = IntentFilter.create(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+            apk.addCategory(Intent.CATEGORY_DEFAULT);
+            apk.addDataScheme("content");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apk);
+        }
+
+        /**
+         * The activities the app started since the last look, one JSON line each; a content URI
+         * is opened as the receiving app would, and the SHA-256 of what it reads is given.
+         */
+        public void printStartedActivities() throws Exception {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                JSONObject line = new JSONObject().put("type", "activity").put("action", intent.getAction())
+                        .put("data", intent.getDataString()).put("mime", intent.getType())
+                        .put("flags", intent.getFlags());
+                if (intent.getData() != null && "content".equals(intent.getData().getScheme())) {
+                    try (java.io.InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+                        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(in.readAllBytes());
+                        line.put("sha256", String.format("%064x", new java.math.BigInteger(1, hash)));
+                    }
+                }
+                System.out.println(line);
+            }
         }
 
         /** Lets the looper, services and permission answers run until the call settles. */
