@@ -115,9 +115,9 @@ public final class UpdaterPlugin extends Plugin {
         // Lower-casing lets an uppercase announced digest match the lowercase hex computed later;
         // a missing digest becomes empty and fails the pattern check below.
         String sha256 = (announced != null ? announced : "").toLowerCase(Locale.ROOT);
-        // build only names the target file and is taken only when the raw option is a Long,
-        // otherwise 0, so a missing value gives "telriro-0.apk".
-        long build = call.getData().opt("build") instanceof Long ? (Long) call.getData().opt("build") : 0L;
+        // build only names the target file and is taken when the raw option is a number, otherwise
+        // 0, so a missing value gives "telriro-0.apk".
+        long build = call.getData().opt("build") instanceof Number ? ((Number) call.getData().opt("build")).longValue() : 0L;
 
         // HTTPS obligatoire, et uniquement vers nos serveurs.
         if (!url.startsWith("https://") || !SecureStore.INSTANCE.isApiHost(url)) {
