@@ -9,6 +9,7 @@
  *   {"activity":"pause"} / {"activity":"resume"}     moves the activity through its lifecycle
  *   {"permissions":"deny"} / {"permissions":"grant"} how the next permission requests are answered
  *   {"restart":true}                                 ends the app and starts it again over its files
+ *   {"place":{"files":"/dir","prefs":{"name":{"key":1}}}}  places state on the device (see place)
  *
  * Between lines it lets the main looper and time run so posted work finishes; services the app
  * starts are created and started as Android would, and permission requests get an answer. With a
@@ -20,6 +21,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -28,12 +31,19 @@ import android.os.StatFs;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
+import com.telriro.app.LiveUpdatePlugin;
 import com.telriro.app.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -50,7 +60,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +106,8 @@ public class Page {
                 device.restart();
             } else if (input.has("permissions")) {
                 device.grant = "grant".equals(input.getString("permissions"));
+            } else if (input.has("place")) {
+                device.place(input.getJSONObject("place"));
             }
         }
         device.stop();
@@ -126,6 +140,7 @@ public class Page {
             handler(app, "org.example.browser", "https", "http");
             handler(app, "org.example.mail", "mailto");
             handler(app, "org.example.dialer", "tel");
+            newProcess();
             return new Device();
         }
 
@@ -213,10 +228,57 @@ public class Page {
         public void restart() throws InterruptedException {
             stop();
             services.clear();
+            // The old process's work posted to the main thread dies with it.
+            ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+            newProcess();
             app.onCreate();
             activity = Robolectric.buildActivity(MainActivity.class).setup();
             bridge = activity.get().getBridge();
             bridge.setPage(page);
+        }
+
+        /** A new process starts with the app's per-process flag clear (LiveUpdatePlugin's start count). */
+        private static void newProcess() {
+            try {
+                Field counted = LiveUpdatePlugin.class.getDeclaredField("bootCounted");
+                counted.setAccessible(true);
+                counted.setBoolean(null, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /**
+         * Places state on the device as the app would have written it, for a restart to read:
+         * "files" copies a folder's contents into the app's files dir; "prefs" {name: {key: value}}
+         * writes preferences (whole numbers as int, or long when larger; strings; booleans).
+         */
+        public void place(JSONObject state) throws Exception {
+            if (state.has("files")) {
+                Path from = Path.of(state.getString("files"));
+                try (Stream<Path> paths = Files.walk(from)) {
+                    for (Path path : (Iterable<Path>) paths::iterator) {
+                        Path to = app.getFilesDir().toPath().resolve(from.relativize(path).toString());
+                        if (Files.isDirectory(path)) Files.createDirectories(to);
+                        else Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            JSONObject prefs = state.optJSONObject("prefs");
+            for (Iterator<String> names = prefs == null ? null : prefs.keys(); names != null && names.hasNext(); ) {
+                String name = names.next();
+                JSONObject values = prefs.getJSONObject(name);
+                SharedPreferences.Editor editor = app.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
+                for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = values.get(key);
+                    if (value instanceof Integer i) editor.putInt(key, i);
+                    else if (value instanceof Long l) editor.putLong(key, l);
+                    else if (value instanceof Boolean b) editor.putBoolean(key, b);
+                    else editor.putString(key, String.valueOf(value));
+                }
+                editor.commit();
+            }
         }
 
         /** The page that gets every message, kept across restarts. */

@@ -393,18 +393,18 @@ public final class LiveUpdatePlugin extends Plugin {
             }
             return;
         }
+        if (syncing) {
+            if (call != null) {
+                JSObject r = new JSObject();
+                r.put("status", "busy");
+                call.resolve(r);
+            }
+            return;
+        }
+        syncing = true;
         // Every network and disk step runs on this single-thread executor, so checks, installs and
         // report flushes never overlap.
         worker.execute(() -> {
-            if (syncing) {
-                if (call != null) {
-                    JSObject r = new JSObject();
-                    r.put("status", "busy");
-                    call.resolve(r);
-                }
-                return;
-            }
-            syncing = true;
             try {
                 // Pending reports are sent first, even when the check itself is then skipped.
                 flushReports();
