@@ -10,6 +10,7 @@
  *   {"permissions":"deny"} / {"permissions":"grant"} how the next permission requests are answered
  *   {"restart":true}                                 ends the app and starts it again over its files
  *   {"place":{"files":"/dir","prefs":{"name":{"key":1}}}}  places state on the device (see place)
+ *   {"served":true}                                  prints the web layer the bridge serves
  *
  * Between lines it lets the main looper and time run so posted work finishes; services the app
  * starts are created and started as Android would, and permission requests get an answer. With a
@@ -108,6 +109,8 @@ public class Page {
                 device.grant = "grant".equals(input.getString("permissions"));
             } else if (input.has("place")) {
                 device.place(input.getJSONObject("place"));
+            } else if (input.has("served")) {
+                System.out.println(new JSONObject().put("type", "served").put("path", device.bridge.getServerBasePath()));
             }
         }
         device.stop();
