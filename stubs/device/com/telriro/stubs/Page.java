@@ -23,6 +23,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.StatFs;
 
@@ -37,7 +41,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,10 +114,12 @@ public class Page {
         private Bridge.Page page;
         private ShadowActivity.PermissionsRequest answered;
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private final Set<Intent.FilterComparison> bindings = new HashSet<>();
 
         private Device() {
             activity = Robolectric.buildActivity(MainActivity.class).setup();
             bridge = activity.get().getBridge();
+            bindable("androidx.media3.session.MediaSessionService");
         }
 
         /**
@@ -183,6 +191,7 @@ public class Page {
         private void start(Intent intent) {
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (name == null || !name.startsWith(app.getPackageName())) return;
+            if (bindings.contains(new Intent.FilterComparison(intent))) return; // a bind, not a start
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 try {
@@ -223,6 +232,40 @@ public class Page {
         public void setPage(Bridge.Page page) {
             this.page = page;
             bridge.setPage(page);
+        }
+
+        /**
+         * Binds as Android does for the app's services declaring this action: a client's bind
+         * (action + component) gets a binder; when the client first uses it the service is created
+         * if it is not running (the same instance a start reaches) and its onBind answers.
+         */
+        private void bindable(String action) {
+            Intent query = new Intent(action).setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryIntentServices(query, 0)) {
+                Intent bind = new Intent(action).setClassName(app.getPackageName(), info.serviceInfo.name);
+                bindings.add(new Intent.FilterComparison(bind));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new Binder() {
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        IBinder binder = bound(bind).onBind(bind);
+                        return binder == null ? null : binder.queryLocalInterface(descriptor);
+                    }
+                });
+            }
+        }
+
+        /** The running service the intent names, created first if it is not running. */
+        @SuppressWarnings("unchecked")
+        private Service bound(Intent intent) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return services.get(name).get();
         }
 
         public void stop() throws InterruptedException {
