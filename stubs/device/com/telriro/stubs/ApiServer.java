@@ -56,9 +56,9 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class ApiServer {
 
-    /** One request as received; range and authorization are null when the header is absent. */
+    /** One request as received; range, authorization and client (x-telriro-client) are null when the header is absent. */
     public record Request(String method, String path, String query, String range,
-                          String authorization) {}
+                          String authorization, String client) {}
 
     private static final String PASSWORD = "telriro-stub";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
@@ -202,7 +202,8 @@ public final class ApiServer {
             String path = uri.getPath();
             Headers headers = exchange.getRequestHeaders();
             String auth = headers.getFirst("Authorization");
-            requests.add(new Request(method, path, uri.getRawQuery(), headers.getFirst("Range"), auth));
+            requests.add(new Request(method, path, uri.getRawQuery(), headers.getFirst("Range"), auth,
+                    headers.getFirst("x-telriro-client")));
             if (auth != null && auth.startsWith("Bearer ")) {
                 exchange.getResponseHeaders().set("x-telriro-token", newToken());
             }

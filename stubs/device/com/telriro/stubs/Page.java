@@ -9,6 +9,8 @@
  *   {"activity":"pause"} / {"activity":"resume"}     moves the activity through its lifecycle
  *   {"permissions":"deny"} / {"permissions":"grant"} how the next permission requests are answered
  *   {"restart":true}                                 ends the app and starts it again over its files
+ *   {"remote":"pause"} (play, next, previous, seek with "position" in ms)  the phone's media controls
+ *   {"task":"remove"}                                the user swipes the app's task away
  *
  * Between lines it lets the main looper and time run so posted work finishes; services the app
  * starts are created and started as Android would, and permission requests get an answer. With a
@@ -30,8 +32,13 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.StatFs;
 
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.telriro.app.AudioService;
 import com.telriro.app.MainActivity;
 
 import java.io.BufferedReader;
@@ -100,6 +107,10 @@ public class Page {
                 device.restart();
             } else if (input.has("permissions")) {
                 device.grant = "grant".equals(input.getString("permissions"));
+            } else if (input.has("remote")) {
+                device.remote(input.getString("remote"), input.optLong("position"));
+            } else if (input.has("task")) {
+                device.taskRemoved();
             }
         }
         device.stop();
@@ -115,6 +126,7 @@ public class Page {
         private ShadowActivity.PermissionsRequest answered;
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Set<Intent.FilterComparison> bindings = new HashSet<>();
+        private MediaController remote;
 
         private Device() {
             activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -266,6 +278,37 @@ public class Page {
                 }
             }
             return services.get(name).get();
+        }
+
+        /**
+         * The phone's media controls (notification, lock screen, headset): a controller of the
+         * app's media session sends one command, then time runs for 100 ms.
+         */
+        public void remote(String command, long positionMs) throws Exception {
+            if (remote == null) {
+                ListenableFuture<MediaController> future = new MediaController.Builder(app,
+                        new SessionToken(app, new ComponentName(app, AudioService.class))).buildAsync();
+                while (!future.isDone()) run(10);
+                remote = future.get();
+            }
+            switch (command) {
+                case "play" -> remote.play();
+                case "pause" -> remote.pause();
+                case "next" -> remote.seekToNext();
+                case "previous" -> remote.seekToPrevious();
+                case "seek" -> remote.seekTo(positionMs);
+                default -> throw new IllegalArgumentException(command);
+            }
+            run(100);
+        }
+
+        /** The user removes the app's task: each running service hears onTaskRemoved. */
+        public void taskRemoved() throws InterruptedException {
+            Intent root = new Intent(app, MainActivity.class);
+            for (ServiceController<? extends Service> service : services.values().toArray(new ServiceController[0])) {
+                service.get().onTaskRemoved(root);
+            }
+            step();
         }
 
         public void stop() throws InterruptedException {
