@@ -184,8 +184,7 @@ public class PlayerTest {
         NotificationManager notifications = device.app.getSystemService(NotificationManager.class);
         assertTrue(notifications.getNotificationChannels().stream().anyMatch(c -> "Lecture".contentEquals(c.getName())));
         assertEquals(R.drawable.ic_stat_telriro, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
-        service.onTaskRemoved(null);
-        device.run(10);
+        device.taskRemoved();
         assertTrue(device.service(AudioService.class) != null);
         ListenableFuture<MediaController> future = new MediaController.Builder(device.app, session.getToken()).buildAsync();
         while (!future.isDone()) device.run(10);
@@ -210,8 +209,7 @@ public class PlayerTest {
         device.run(100);
         assertEquals(controllers - 1, session.getConnectedControllers().size());
         device.activity = Robolectric.buildActivity(MainActivity.class).setup();
-        service.onTaskRemoved(null);
-        device.run(10);
+        device.taskRemoved();
         assertNull(device.service(AudioService.class));
         remote.release();
     }
