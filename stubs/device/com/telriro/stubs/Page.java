@@ -285,7 +285,7 @@ public class Page {
          * app's media session sends one command, then time runs for 100 ms.
          */
         public void remote(String command, long positionMs) throws Exception {
-            if (remote == null) {
+            if (remote == null || !remote.isConnected()) {
                 ListenableFuture<MediaController> future = new MediaController.Builder(app,
                         new SessionToken(app, new ComponentName(app, AudioService.class))).buildAsync();
                 while (!future.isDone()) run(10);

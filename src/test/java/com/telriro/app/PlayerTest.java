@@ -86,6 +86,8 @@ public class PlayerTest {
         page.clear();
         call("play", new JSONObject());
         assertEquals(0.0, until("seeked").getDouble("position"), 0.5);
+        until("playing");
+        assertFalse(types().contains("loadedmetadata"));
     }
 
     @Test
