@@ -11,6 +11,8 @@
  *   {"restart":true}                                 ends the app and starts it again over its files
  *   {"place":{"files":"/dir","prefs":{"name":{"key":1}}}}  places state on the device (see place)
  *   {"served":true}                                  prints the web layer the bridge serves
+ *   {"remote":"pause"} (play, next, previous, seek with "position" in ms)  the phone's media controls
+ *   {"task":"remove"}                                the user swipes the app's task away
  *
  * Between lines it lets the main looper and time run so posted work finishes; services the app
  * starts are created and started as Android would, and permission requests get an answer. With a
@@ -27,13 +29,22 @@ import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.StatFs;
 import android.provider.Settings;
 
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
 import com.telriro.app.LiveUpdatePlugin;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.telriro.app.AudioService;
 import com.telriro.app.MainActivity;
 
 import java.io.BufferedReader;
@@ -49,7 +60,9 @@ import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -115,6 +128,10 @@ public class Page {
                 device.place(input.getJSONObject("place"));
             } else if (input.has("served")) {
                 System.out.println(new JSONObject().put("type", "served").put("path", device.bridge.getServerBasePath()));
+            } else if (input.has("remote")) {
+                device.remote(input.getString("remote"), input.optLong("position"));
+            } else if (input.has("task")) {
+                device.taskRemoved();
             }
         }
         device.stop();
@@ -129,10 +146,13 @@ public class Page {
         private Bridge.Page page;
         private ShadowActivity.PermissionsRequest answered;
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private final Set<Intent.FilterComparison> bindings = new HashSet<>();
+        private MediaController remote;
 
         private Device() {
             activity = Robolectric.buildActivity(MainActivity.class).setup();
             bridge = activity.get().getBridge();
+            bindable("androidx.media3.session.MediaSessionService");
         }
 
         /**
@@ -254,6 +274,7 @@ public class Page {
         private void start(Intent intent) {
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (name == null || !name.startsWith(app.getPackageName())) return;
+            if (bindings.contains(new Intent.FilterComparison(intent))) return; // a bind, not a start
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 try {
@@ -341,6 +362,71 @@ public class Page {
         public void setPage(Bridge.Page page) {
             this.page = page;
             bridge.setPage(page);
+        }
+
+        /**
+         * Binds as Android does for the app's services declaring this action: a client's bind
+         * (action + component) gets a binder; when the client first uses it the service is created
+         * if it is not running (the same instance a start reaches) and its onBind answers.
+         */
+        private void bindable(String action) {
+            Intent query = new Intent(action).setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryIntentServices(query, 0)) {
+                Intent bind = new Intent(action).setClassName(app.getPackageName(), info.serviceInfo.name);
+                bindings.add(new Intent.FilterComparison(bind));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new Binder() {
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        IBinder binder = bound(bind).onBind(bind);
+                        return binder == null ? null : binder.queryLocalInterface(descriptor);
+                    }
+                });
+            }
+        }
+
+        /** The running service the intent names, created first if it is not running. */
+        @SuppressWarnings("unchecked")
+        private Service bound(Intent intent) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return services.get(name).get();
+        }
+
+        /**
+         * The phone's media controls (notification, lock screen, headset): a controller of the
+         * app's media session sends one command, then time runs for 100 ms.
+         */
+        public void remote(String command, long positionMs) throws Exception {
+            if (remote == null || !remote.isConnected()) {
+                ListenableFuture<MediaController> future = new MediaController.Builder(app,
+                        new SessionToken(app, new ComponentName(app, AudioService.class))).buildAsync();
+                while (!future.isDone()) run(10);
+                remote = future.get();
+            }
+            switch (command) {
+                case "play" -> remote.play();
+                case "pause" -> remote.pause();
+                case "next" -> remote.seekToNext();
+                case "previous" -> remote.seekToPrevious();
+                case "seek" -> remote.seekTo(positionMs);
+                default -> throw new IllegalArgumentException(command);
+            }
+            run(100);
+        }
+
+        /** The user removes the app's task: each running service hears onTaskRemoved. */
+        public void taskRemoved() throws InterruptedException {
+            Intent root = new Intent(app, MainActivity.class);
+            for (ServiceController<? extends Service> service : services.values().toArray(new ServiceController[0])) {
+                service.get().onTaskRemoved(root);
+            }
+            step();
         }
 
         public void stop() throws InterruptedException {
