@@ -9,6 +9,9 @@
  *   {"activity":"pause"} / {"activity":"resume"}     moves the activity through its lifecycle
  *   {"permissions":"deny"} / {"permissions":"grant"} how the next permission requests are answered
  *   {"restart":true}                                 ends the app and starts it again over its files
+ *   {"network":"metered"} / {"network":"unmetered"}   the active network's kind (unmetered at start)
+ *   {"server":{"failNext":[prefix,status,times]}} / {"server":{"cutNext":[prefix,bytes]}}  server faults
+ *   {"services":true}                                prints each running service and its notification
  *
  * Between lines it lets the main looper and time run so posted work finishes; services the app
  * starts are created and started as Android would, and permission requests get an answer. With a
@@ -64,6 +67,7 @@ public class Page {
         System.setOut(out);
         if (args.length > 0) {
             ApiServer server = new ApiServer(new File(args[0]));
+            System.getProperties().put(ApiServer.class.getName(), server); // for run(), in the sandbox
             int port = server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
             ApiServer.trustForThisProcess();
             out.println(new JSONObject().put("type", "server").put("base", "https://localhost:" + port));
@@ -94,6 +98,26 @@ public class Page {
                 device.restart();
             } else if (input.has("permissions")) {
                 device.grant = "grant".equals(input.getString("permissions"));
+            } else if (input.has("network")) {
+                device.network("metered".equals(input.getString("network")));
+            } else if (input.has("services")) {
+                for (ServiceController<? extends Service> service : device.services.values()) {
+                    android.app.Notification n = shadowOf(service.get()).getLastForegroundNotification();
+                    System.out.println(new JSONObject().put("type", "service")
+                            .put("name", service.get().getClass().getSimpleName())
+                            .put("title", n == null ? null : n.extras.getCharSequence("android.title"))
+                            .put("text", n == null ? null : n.extras.getCharSequence("android.text")));
+                }
+            } else if (input.has("server")) {
+                // The server was made outside the sandbox, by another loader of its class.
+                Object server = System.getProperties().get(ApiServer.class.getName());
+                JSONObject fault = input.getJSONObject("server");
+                org.json.JSONArray a = fault.optJSONArray("failNext");
+                if (a != null) server.getClass().getMethod("failNext", String.class, int.class, int.class)
+                        .invoke(server, a.getString(0), a.getInt(1), a.getInt(2));
+                a = fault.optJSONArray("cutNext");
+                if (a != null) server.getClass().getMethod("cutNext", String.class, long.class)
+                        .invoke(server, a.getString(0), a.getLong(1));
             }
         }
         device.stop();
@@ -126,7 +150,9 @@ public class Page {
             handler(app, "org.example.browser", "https", "http");
             handler(app, "org.example.mail", "mailto");
             handler(app, "org.example.dialer", "tel");
-            return new Device();
+            Device device = new Device();
+            device.network(false);
+            return device;
         }
 
         private static void handler(Application app, String pkg, String... schemes) {
@@ -193,6 +219,20 @@ public class Page {
                 services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, services.size());
+        }
+
+        /**
+         * The active network: an internet Wi-Fi (unmetered) or mobile (metered) one; registered
+         * network callbacks hear of the change as on a phone.
+         */
+        public void network(boolean metered) {
+            android.net.ConnectivityManager manager = app.getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addTransportType(metered ? android.net.NetworkCapabilities.TRANSPORT_CELLULAR
+                    : android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            if (!metered) shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), caps);
         }
 
         /** The service the app started, while it runs. */
