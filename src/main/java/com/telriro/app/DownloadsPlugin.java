@@ -65,7 +65,8 @@ public final class DownloadsPlugin extends Plugin {
     }
 
     /**
-     * Change events use the short form; list passes full = true to add meta, at, done and cover.
+     * Change events use the short form; list passes full = true to add meta, at, done, cover and
+     * sha256.
      */
     private JSObject describe(DownloadStore.Entry entry, boolean full) {
         JSObject data = new JSObject();
@@ -81,6 +82,7 @@ public final class DownloadsPlugin extends Plugin {
             data.put("at", entry.getAt());
             data.put("done", entry.getDone());
             data.put("cover", entry.getCover());
+            data.put("sha256", entry.getSha256());
         }
         return data;
     }

@@ -140,6 +140,10 @@ public class DownloadsTest {
         assertEquals(200_000, first.getLong("size"));
         assertTrue(first.getLong("done") >= first.getLong("at") && first.getLong("at") > 0);
         File file = new File(music, entry("t1").getFile());
+        StringBuilder sha = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())))
+            sha.append(String.format("%02x", b));
+        assertEquals(sha.toString(), first.getString("sha256"));
         assertArrayEquals(one, open(file, "t1"));
         assertArrayEquals(two, open(new File(music, entry("t2").getFile()), "t2"));
         assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
@@ -210,6 +214,11 @@ public class DownloadsTest {
         assertEquals("Ce titre n’est plus disponible.", entry("gone").getError());
         assertEquals("Le fichier reçu est trop court.", entry("short").getError());
         assertEquals("Le serveur n’a pas renvoyé de fichier audio.", entry("html").getError());
+        org.robolectric.shadows.ShadowStatFs.registerStats(music, 1 << 20, 1 << 14, 1 << 14); // 64 MiB free
+        track("room", 50_000);
+        call("enqueue", "{items:[" + item("room") + "]}");
+        until(() -> is("room", "failed"), 10_000);
+        assertEquals("Espace de stockage insuffisant sur cet appareil.", entry("room").getError());
     }
 
     @Test
