@@ -23,21 +23,19 @@
  */
 package com.telriro.stubs;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
-import android.os.StatFs;
 import android.provider.Settings;
 
 import androidx.media3.session.MediaController;
@@ -45,9 +43,9 @@ import androidx.media3.session.SessionToken;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
-import com.telriro.app.LiveUpdatePlugin;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.telriro.app.AudioService;
+import com.telriro.app.LiveUpdatePlugin;
 import com.telriro.app.MainActivity;
 
 import java.io.BufferedReader;
@@ -55,17 +53,17 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Iterator;
-import java.util.stream.Stream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
