@@ -189,12 +189,6 @@ public class Page {
             handler(app, "org.example.browser", "https", "http");
             handler(app, "org.example.mail", "mailto");
             handler(app, "org.example.dialer", "tel");
-            String controller = app.getPackageManager().getPermissionControllerPackageName();
-            ComponentName permissions = new ComponentName(controller, controller + ".Grant");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(permissions);
-            IntentFilter request = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
-            request.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(permissions, request);
             phoneApps(app);
             newProcess();
             Device device = new Device();
@@ -213,10 +207,16 @@ public class Page {
         }
 
         /**
-         * The phone's Settings app (install-sources and security screens) and package installer
-         * (an APK handed over by a content URI), as a phone has them.
+         * The phone's permission controller, Settings app (install-sources and security screens)
+         * and package installer (an APK handed over by a content URI), as a phone has them.
          */
         private static void phoneApps(Application app) {
+            String controller = app.getPackageManager().getPermissionControllerPackageName();
+            ComponentName permissions = new ComponentName(controller, controller + ".Grant");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(permissions);
+            IntentFilter request = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+            request.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(permissions, request);
             ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
             IntentFilter sources = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
@@ -294,21 +294,12 @@ public class Page {
             Thread.sleep(5);
         }
 
-        @SuppressWarnings("unchecked")
         private void start(Intent intent) {
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (name == null || !name.startsWith(app.getPackageName())) return;
             if (bindings.contains(new Intent.FilterComparison(intent))) return; // a bind, not a start
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, services.size());
+            bound(intent);
+            services.get(name).withIntent(intent).startCommand(0, services.size());
         }
 
         /**
@@ -422,7 +413,7 @@ public class Page {
             }
         }
 
-        /** The running service the intent names, created first if it is not running. */
+        /** The running service the intent names, created first if it is not running (bind or start). */
         @SuppressWarnings("unchecked")
         private Service bound(Intent intent) {
             String name = intent.getComponent().getClassName();
