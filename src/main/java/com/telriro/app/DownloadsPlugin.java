@@ -65,8 +65,7 @@ public final class DownloadsPlugin extends Plugin {
     }
 
     /**
-     * Change events use the short form; list passes full = true to add meta, at, done, cover and
-     * sha256.
+     * Change events use the short form; list passes full = true to add meta, at, done and cover.
      */
     private JSObject describe(DownloadStore.Entry entry, boolean full) {
         JSObject data = new JSObject();
@@ -82,7 +81,6 @@ public final class DownloadsPlugin extends Plugin {
             data.put("at", entry.getAt());
             data.put("done", entry.getDone());
             data.put("cover", entry.getCover());
-            data.put("sha256", entry.getSha256());
         }
         return data;
     }

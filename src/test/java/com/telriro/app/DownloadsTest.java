@@ -140,10 +140,6 @@ public class DownloadsTest {
         assertEquals(200_000, first.getLong("size"));
         assertTrue(first.getLong("done") >= first.getLong("at") && first.getLong("at") > 0);
         File file = new File(music, entry("t1").getFile());
-        StringBuilder sha = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())))
-            sha.append(String.format("%02x", b));
-        assertEquals(sha.toString(), first.getString("sha256"));
         assertArrayEquals(one, open(file, "t1"));
         assertArrayEquals(two, open(new File(music, entry("t2").getFile()), "t2"));
         assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
