@@ -64,7 +64,6 @@ public class Bridge {
     private final List<JSONObject> retained = new ArrayList<>();
     private Page page;
     private String serverPath;
-    private int reloadCount;
 
     /**
      * Loads the plugins in registration order, then picks the served layer, so a path a plugin
@@ -107,13 +106,6 @@ public class Bridge {
     public String getServerBasePath() {
         synchronized (lock) {
             return serverPath;
-        }
-    }
-
-    /** Reloads since creation; the first load, at creation, is not counted. */
-    public int getReloadCount() {
-        synchronized (lock) {
-            return reloadCount;
         }
     }
 
@@ -234,7 +226,6 @@ public class Bridge {
         synchronized (lock) {
             serverPath = path;
             if (!reload) return;
-            reloadCount++;
             send(new JSObject().put("type", "load").put("path", path).put("asset", asset));
         }
     }

@@ -20,10 +20,6 @@ public class Plugin {
 
     protected Bridge bridge;
 
-    public Bridge getBridge() {
-        return bridge;
-    }
-
     public Context getContext() {
         return bridge.getContext();
     }

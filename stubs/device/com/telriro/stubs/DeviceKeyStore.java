@@ -2,7 +2,7 @@
  * Stands in for the device's Android keystore, which Robolectric does not provide. It is a JCA
  * provider named "AndroidKeyStore" offering a KeyStore of the same name and an AES KeyGenerator
  * that reads KeyGenParameterSpec, so KeyVault runs unchanged. Keys live in memory, one per alias,
- * shared by every KeyStore instance, and vanish with the process (or on reset()).
+ * shared by every KeyStore instance, and vanish with the process.
  */
 package com.telriro.stubs;
 
@@ -61,13 +61,6 @@ public final class DeviceKeyStore extends Provider {
             Security.removeProvider(NAME);
         }
         Security.addProvider(new DeviceKeyStore());
-    }
-
-    /**
-     * Oublie toutes les clés (entre deux tests).
-     */
-    public static void reset() {
-        KEYS.clear();
     }
 
     /**
