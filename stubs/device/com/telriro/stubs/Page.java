@@ -13,7 +13,7 @@
  *   {"served":true}                                  prints the web layer the bridge serves
  *   {"remote":"pause"} (play, next, previous, seek with "position" in ms)  the phone's media controls
  *   {"task":"remove"}                                the user swipes the app's task away
- *   {"network":"metered"} / {"network":"unmetered"}   the active network's kind (unmetered at start)
+ *   {"network":"metered"} / {"network":"unmetered"}   the active network's kind (unmetered at start), then 100 ms run
  *   {"server":{"failNext":[prefix,status,times]}} / {"server":{"cutNext":[prefix,bytes]}}  server faults
  *   {"services":true}                                prints each running service and its notification
  *
@@ -23,6 +23,7 @@
  */
 package com.telriro.stubs;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -45,8 +46,10 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.telriro.app.AudioService;
+import com.telriro.app.DownloadStore;
 import com.telriro.app.LiveUpdatePlugin;
 import com.telriro.app.MainActivity;
+import com.telriro.app.SecureStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -136,6 +139,7 @@ public class Page {
                 device.taskRemoved();
             } else if (input.has("network")) {
                 device.network("metered".equals(input.getString("network")));
+                device.run(100); // the app's network callback runs, as on a phone
             } else if (input.has("services")) {
                 for (ServiceController<? extends Service> service : device.services.values()) {
                     android.app.Notification n = shadowOf(service.get()).getLastForegroundNotification();
@@ -288,7 +292,11 @@ public class Page {
                     else shadowOf(app).denyPermissions(request.requestedPermissions[i]);
                     results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 }
-                activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // As Android does: the permission screen's result goes back through the activity.
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(activity.get()).internalCallDispatchActivityResult(
+                        "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -343,15 +351,26 @@ public class Page {
             bridge.setPage(page);
         }
 
-        /** A new process starts with the app's per-process flag clear (LiveUpdatePlugin's start count). */
+        /**
+         * A new process starts with the app's memory empty: LiveUpdatePlugin's start count,
+         * SecureStore's cached token and DownloadStore's entries are read again from the files.
+         */
         private static void newProcess() {
             try {
-                Field counted = LiveUpdatePlugin.class.getDeclaredField("bootCounted");
-                counted.setAccessible(true);
-                counted.setBoolean(null, false);
+                field(LiveUpdatePlugin.class, "bootCounted").setBoolean(null, false);
+                field(SecureStore.class, "cachedToken").set(null, null);
+                synchronized (DownloadStore.INSTANCE) {
+                    ((Map<?, ?>) field(DownloadStore.class, "entries").get(DownloadStore.INSTANCE)).clear();
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
         }
 
         /**

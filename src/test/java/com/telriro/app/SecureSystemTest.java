@@ -10,12 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 import android.view.WindowInsetsController;
 
 import com.telriro.stubs.Page;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +34,6 @@ public class SecureSystemTest {
     public void start() throws Exception {
         device = Page.Device.start();
         device.setPage(page::add);
-        forgetCache();
     }
 
     /** Sends a page call and returns what came back for it. */
@@ -46,13 +45,6 @@ public class SecureSystemTest {
 
     private long tokenEvents() {
         return page.stream().filter(m -> "token".equals(m.optString("event"))).count();
-    }
-
-    /** What a new process sees: SecureStore's memory cache is empty. */
-    private static void forgetCache() throws Exception {
-        Field cache = SecureStore.class.getDeclaredField("cachedToken");
-        cache.setAccessible(true);
-        cache.set(null, null);
     }
 
     private SharedPreferences prefs() {
@@ -68,7 +60,7 @@ public class SecureSystemTest {
         assertEquals(7 + 28, sealed.length);
         assertFalse(new String(sealed, "ISO-8859-1").contains("tok-123"));
 
-        forgetCache();
+        device.restart();
         assertEquals("tok-123", call("TelriroSecure", "get", "{key:'session'}").getJSONObject("data").getString("value"));
         call("TelriroSecure", "set", "{key:'session',value:'tok-123'}");
         assertEquals(1, tokenEvents());
@@ -91,7 +83,7 @@ public class SecureSystemTest {
         byte[] sealed = Base64.decode(prefs().getString("v.session", null), Base64.NO_WRAP);
         sealed[sealed.length - 1] ^= 1;
         prefs().edit().putString("v.session", Base64.encodeToString(sealed, Base64.NO_WRAP)).commit();
-        forgetCache();
+        device.restart();
         assertTrue(call("TelriroSecure", "get", "{key:'session'}").getJSONObject("data").isNull("value"));
         assertFalse(prefs().contains("v.session"));
     }
@@ -99,7 +91,10 @@ public class SecureSystemTest {
     @Test
     public void notificationsAskOnceThenResolveAtOnce() throws Exception {
         device.grant = false;
-        assertEquals("resolve", call("TelriroSystem", "notifications", "{}").getString("type"));
+        for (int i = 0; i < 2; i++) { // asked again after a deny, each time with the permission screen
+            assertEquals("resolve", call("TelriroSystem", "notifications", "{}").getString("type"));
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(device.app).getNextStartedActivity().getAction());
+        }
         assertEquals("android.permission.POST_NOTIFICATIONS",
                 shadowOf(device.activity.get()).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(device.app).grantPermissions("android.permission.POST_NOTIFICATIONS");
