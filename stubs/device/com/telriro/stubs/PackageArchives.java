@@ -9,9 +9,14 @@
  *  - FreshAssets: a phone opens an APK path anew on each load. Robolectric's ApkAssets keeps every
  *    path it loaded for the life of the JVM, so a new file written at a path already parsed
  *    would read as the old one; this drops that path's entry before an app APK is loaded.
- * Tests and the start command that parse downloaded archives list both in @Config(shadows).
+ *  - RealSigningInfo: a phone's SigningInfo holds the signers the verifier found in the APK.
+ *    Robolectric's ShadowSigningInfo drops them and reports none; this shadow replaces it and
+ *    implements nothing, so the class's own fields and methods run.
+ * Tests and the start command that parse downloaded archives list all three in @Config(shadows).
  */
 package com.telriro.stubs;
+
+import android.content.pm.SigningInfo;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -78,5 +83,9 @@ public final class PackageArchives {
             }
             return ShadowArscApkAssets9.nativeLoad(format, path, flags, assets);
         }
+    }
+
+    @Implements(value = SigningInfo.class, minSdk = 28)
+    public static class RealSigningInfo {
     }
 }

@@ -9,7 +9,7 @@
  *   {"activity":"pause"} / {"activity":"resume"}     moves the activity through its lifecycle
  *   {"permissions":"deny"} / {"permissions":"grant"} how the next permission requests are answered
  *   {"restart":true}                                 ends the app and starts it again over its files
- *   {"place":{"files":"/dir","prefs":{"name":{"key":1}}}}  places state on the device (see place)
+ *   {"place":{"files":"/dir","prefs":{"name":{"key":1}},"signer":"/release.pem"}}  places state on the device (see place)
  *   {"served":true}                                  prints the web layer the bridge serves
  *   {"remote":"pause"} (play, next, previous, seek with "position" in ms)  the phone's media controls
  *   {"task":"remove"}                                the user swipes the app's task away
@@ -30,8 +30,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningDetails;
+import android.content.pm.SigningInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -50,6 +54,7 @@ import com.telriro.app.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -57,10 +62,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -85,7 +92,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PackageArchives.MappedRead.class, PackageArchives.FreshAssets.class})
+@Config(shadows = {PackageArchives.MappedRead.class, PackageArchives.FreshAssets.class,
+        PackageArchives.RealSigningInfo.class})
 public class Page {
 
     /** The start command: `bash stubs/start [folder]`. */
@@ -357,7 +365,9 @@ public class Page {
         /**
          * Places state on the device as the app would have written it, for a restart to read:
          * "files" copies a folder's contents into the app's files dir; "prefs" {name: {key: value}}
-         * writes preferences (whole numbers as int, or long when larger; strings; booleans).
+         * writes preferences (whole numbers as int, or long when larger; strings; booleans);
+         * "signer" names an APK, whose signers the package manager reads as a phone does, or an
+         * X.509 certificate file (PEM or DER): the installed app is then signed by it.
          */
         public void place(JSONObject state) throws Exception {
             if (state.has("files")) {
@@ -384,6 +394,21 @@ public class Page {
                     else editor.putString(key, String.valueOf(value));
                 }
                 editor.commit();
+            }
+            if (state.has("signer")) {
+                String path = state.getString("signer");
+                PackageManager pm = app.getPackageManager();
+                PackageInfo apk = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES);
+                SigningInfo signing = apk != null ? apk.signingInfo : null;
+                if (signing == null) {
+                    try (FileInputStream in = new FileInputStream(path)) {
+                        Signature cert = new Signature(
+                                CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded());
+                        signing = new SigningInfo(SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V3,
+                                List.of(cert), null, null);
+                    }
+                }
+                shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
             }
         }
 

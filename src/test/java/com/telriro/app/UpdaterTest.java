@@ -39,7 +39,8 @@ import org.robolectric.annotation.Config;
 
 /** Update packages are made here with Debian's aapt and signed (APK signature v2/v3) as a release is. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PackageArchives.MappedRead.class, PackageArchives.FreshAssets.class})
+@Config(shadows = {PackageArchives.MappedRead.class, PackageArchives.FreshAssets.class,
+        PackageArchives.RealSigningInfo.class})
 public class UpdaterTest {
 
     private final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
@@ -94,6 +95,7 @@ public class UpdaterTest {
 
     @Test
     public void downloadChecksThePackageAndKeepsOnlyIt() throws Exception {
+        device.place(new JSONObject().put("signer", apk("com.telriro.app", 9).getPath()));
         byte[] apk = Files.readAllBytes(serve("telriro-10.apk", apk("com.telriro.app", 10)).toPath());
         updates().mkdirs();
         assertTrue(new File(updates(), "telriro-8.apk").createNewFile());
@@ -114,6 +116,10 @@ public class UpdaterTest {
         String text = sha256(Files.readAllBytes(new File(served, "notes.txt").toPath()));
         String other = sha256(Files.readAllBytes(serve("other.apk", apk("com.other.app", 10)).toPath()));
         String old = sha256(Files.readAllBytes(serve("old.apk", apk("com.telriro.app", 9)).toPath()));
+        String foreign = sha256(Files.readAllBytes(serve("foreign.apk", apk("com.telriro.app", 10, "other")).toPath()));
+        File release = new File(served, "release.der");
+        Files.write(release.toPath(), keys.getCertificate("release").getEncoded());
+        device.place(new JSONObject().put("signer", release.getPath()));
         String url = server.baseUrl();
         Object[][] cases = {
             {null, text, "Adresse manquante."},
@@ -126,6 +132,7 @@ public class UpdaterTest {
             {url + "/notes.txt", text, "Ce fichier n’est pas une application Android valide."},
             {url + "/other.apk", other, "Cette mise à jour ne concerne pas Telriro."},
             {url + "/old.apk", old, "Cette version n’est pas plus récente que celle installée."},
+            {url + "/foreign.apk", foreign, "Cette mise à jour n’est pas signée par Telriro : installation refusée."},
         };
         for (Object[] c : cases) {
             JSONObject answer = call("download", new JSONObject().put("url", c[0]).put("sha256", c[1]).put("build", 10));
@@ -183,11 +190,14 @@ public class UpdaterTest {
         return file;
     }
 
-    private static PrivateKey key;
-    private static X509Certificate cert;
+    private static KeyStore keys;
 
-    /** An APK of that package and versionCode: aapt links the manifest, apksig signs it. */
     static File apk(String pkg, int build) throws Exception {
+        return apk(pkg, build, "release");
+    }
+
+    /** An APK of that package and versionCode: aapt links the manifest, apksig signs it with that key. */
+    static File apk(String pkg, int build, String signer) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
@@ -196,18 +206,20 @@ public class UpdaterTest {
         File unsigned = new File(dir, "unsigned.apk");
         run("aapt", "package", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath());
-        if (key == null) {
+        if (keys == null) {
             File store = new File(dir, "release.p12");
-            run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "release",
-                    "-keyalg", "EC", "-dname", "CN=Telriro", "-storetype", "PKCS12",
-                    "-keystore", store.getPath(), "-storepass", "release", "-keypass", "release");
-            KeyStore keys = KeyStore.getInstance("PKCS12");
+            for (String alias : new String[]{"release", "other"}) {
+                run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias,
+                        "-keyalg", "EC", "-dname", "CN=Telriro", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", "release", "-keypass", "release");
+            }
+            keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) {
                 keys.load(in, "release".toCharArray());
             }
-            cert = (X509Certificate) keys.getCertificate("release");
-            key = (PrivateKey) keys.getKey("release", "release".toCharArray());
         }
+        X509Certificate cert = (X509Certificate) keys.getCertificate(signer);
+        PrivateKey key = (PrivateKey) keys.getKey(signer, "release".toCharArray());
         File signed = new File(dir, pkg + "-" + build + ".apk");
         new ApkSigner.Builder(List.of(new ApkSigner.SignerConfig.Builder("release", key, List.of(cert)).build()))
                 .setInputApk(unsigned).setOutputApk(signed).setV1SigningEnabled(false).build().sign();
