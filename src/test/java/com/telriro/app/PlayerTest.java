@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.SystemClock;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaController;
@@ -114,6 +115,17 @@ public class PlayerTest {
         assertEquals("U", String.valueOf(meta.title));
         assertNull(meta.albumTitle);
         assertNull(meta.artworkUri);
+        call("setRate", new JSONObject().put("rate", 1));
+        call("seek", new JSONObject().put("position", 21));
+        call("play", new JSONObject());
+        for (int i = 0; i < 500 && player.getCurrentPosition() < 22_000; i++) device.run(10);
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < 500 && player.getCurrentPosition() < 26_000; i++) device.run(10);
+        long half = SystemClock.uptimeMillis();
+        call("setRate", new JSONObject().put("rate", 2));
+        until("ended");
+        // 4 s at rate 1, then the last 4 s at rate 2 (but for what the track's buffer held).
+        assertEquals(0.5, (SystemClock.uptimeMillis() - half) / (double) (half - start), 0.2);
         call("stop", new JSONObject());
         assertEquals(0, player.getMediaItemCount());
     }
