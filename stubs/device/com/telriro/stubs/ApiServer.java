@@ -49,8 +49,8 @@ import javax.net.ssl.X509TrustManager;
  * anything else      GET /&lt;path&gt; serves &lt;root&gt;/&lt;path&gt; (covers, update packages)
  * </pre>
  * Every GET answers a "Range: bytes=a-" or "bytes=a-b" header with 206 and Content-Range, or 416
- * when the start is past the end. A request with "Authorization: Bearer ..." gets a fresh token in
- * the x-telriro-token response header. One self-signed certificate for localhost (SAN
+ * when the start is past the end. A request with "Authorization: Bearer ..." (any request, after
+ * rotateAll()) gets a fresh token in the x-telriro-token response header. One self-signed certificate for localhost (SAN
  * dns:localhost, ip:127.0.0.1) is made per process with the JDK's keytool and shared by every
  * instance; clientContext() and trustForThisProcess() let clients trust it. Nothing is printed.
  */
@@ -69,6 +69,7 @@ public final class ApiServer {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final List<Fault> faults = new ArrayList<>();
     private volatile String lastUpdateQuery;
+    private volatile boolean rotateAll;
     private HttpsServer server;
     private ExecutorService executor;
 
@@ -145,6 +146,11 @@ public final class ApiServer {
         synchronized (faults) { faults.add(new Fault(pathPrefix, 0, afterBytes, 1)); }
     }
 
+    /** From now on every answer carries a fresh token, even to a request that sent none. */
+    public void rotateAll() {
+        rotateAll = true;
+    }
+
     /** A client context that trusts this server's certificate as well as the JDK's default CAs. */
     public static SSLContext clientContext() throws Exception {
         KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -204,7 +210,7 @@ public final class ApiServer {
             String auth = headers.getFirst("Authorization");
             requests.add(new Request(method, path, uri.getRawQuery(), headers.getFirst("Range"), auth,
                     headers.getFirst("x-telriro-client")));
-            if (auth != null && auth.startsWith("Bearer ")) {
+            if (rotateAll || auth != null && auth.startsWith("Bearer ")) {
                 exchange.getResponseHeaders().set("x-telriro-token", newToken());
             }
             Fault fault = takeFault(path, false);

@@ -15,6 +15,7 @@
  *   {"task":"remove"}                                the user swipes the app's task away
  *   {"network":"metered"} / {"network":"unmetered"}   the active network's kind (unmetered at start), then 100 ms run
  *   {"server":{"failNext":[prefix,status,times]}} / {"server":{"cutNext":[prefix,bytes]}}  server faults
+ *   {"server":{"rotateAll":true}}                    every answer from now on carries a fresh token
  *   {"services":true}                                prints each running service and its notification
  *
  * Between lines it lets the main looper and time run so posted work finishes; services the app
@@ -166,6 +167,7 @@ public class Page {
                 a = fault.optJSONArray("cutNext");
                 if (a != null) server.getClass().getMethod("cutNext", String.class, long.class)
                         .invoke(server, a.getString(0), a.getLong(1));
+                if (fault.optBoolean("rotateAll")) server.getClass().getMethod("rotateAll").invoke(server);
             }
         }
         device.stop();
