@@ -1019,7 +1019,10 @@ public final class DownloadStore {
         }
         if (from > 0) connection.setRequestProperty("Range", "bytes=" + from + "-");
         connection.connect();
-        store.rotated(connection.getHeaderField("x-telriro-token"));
+        // Only an API host that answered, after any redirect, may rotate the session.
+        if (store.isApiHost(connection.getURL().toString())) {
+            store.rotated(connection.getHeaderField("x-telriro-token"));
+        }
         return connection;
     }
 

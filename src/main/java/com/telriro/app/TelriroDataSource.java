@@ -1,10 +1,10 @@
 /*
  * Acts as a player data source that picks, on each open(), either a new EncryptedFileDataSource
  * for "telriro-local" URIs or the shared HTTP source. URI, reads, headers and close then go to
- * whichever source was opened. After an HTTP open, the first x-telriro-token response header value
- * is handed to SecureStore.rotated(). The Factory builds the HTTP side with fixed timeouts and a
- * request resolver, and addAuthHeader attaches the session token only for allowed API hosts.
- * open() must precede read(), and close() resets the state.
+ * whichever source was opened. After an HTTP open answered by an allowed API host, the first
+ * x-telriro-token response header value is handed to SecureStore.rotated(). The Factory builds the
+ * HTTP side with fixed timeouts and a request resolver, and addAuthHeader attaches the session
+ * token only for allowed API hosts. open() must precede read(), and close() resets the state.
  */
 package com.telriro.app;
 
@@ -69,8 +69,9 @@ public final class TelriroDataSource implements DataSource {
 
         // Rotation de session : si l’API a renvoyé un nouveau token via le
         // header x-telriro-token, on le persiste. Le header n’est lu que sur
-        // la source HTTP ; SecureStore.rotated() en valide le format.
-        if (src == http) {
+        // la source HTTP, et seulement quand l’adresse qui a répondu est un hôte
+        // API autorisé ; SecureStore.rotated() en valide le format.
+        if (src == http && SecureStore.INSTANCE.isApiHost(String.valueOf(http.getUri()))) {
             Map<String, List<String>> headers = http.getResponseHeaders();
             String rotated = null;
             for (Map.Entry<String, List<String>> e : headers.entrySet()) {

@@ -146,10 +146,12 @@ public class PlayerTest {
         assertEquals(rotated, SecureStore.INSTANCE.getToken());
         int before = server.requests().size();
         page.clear();
+        server.rotateAll();
         call("load", load("https://127.0.0.1:" + server.port() + "/api/stream/a", 2));
         until("canplay");
         assertNull(server.requests().get(before).authorization());
         assertNull(server.requests().get(before).client());
+        assertEquals(rotated, SecureStore.INSTANCE.getToken());
     }
 
     @Test
