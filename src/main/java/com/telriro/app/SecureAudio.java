@@ -164,8 +164,14 @@ public final class SecureAudio {
             this.id = id;
             this.raf = new RandomAccessFile(file, "r");
             SecureAudio audio = SecureAudio.INSTANCE;
-            this.header = audio.readHeader(this.raf);
-            this.key = audio.unwrap(this.header, id);
+            // An unreadable header or key closes the file before the error leaves.
+            try {
+                this.header = audio.readHeader(this.raf);
+                this.key = audio.unwrap(this.header, id);
+            } catch (Throwable error) {
+                this.raf.close();
+                throw error;
+            }
             this.cachedIndex = -1;
             this.cached = new byte[0];
             this.cipherBuffer = new byte[65552];
