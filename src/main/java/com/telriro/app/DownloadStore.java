@@ -32,6 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -463,7 +464,13 @@ public final class DownloadStore {
                 entries.put(entry.id, entry);
             }
         } catch (Exception ignore) {
-            // Manifeste illisible : les fichiers déjà téléchargés restent en place.
+            // Manifeste illisible : les fichiers déjà téléchargés restent en place, et une copie
+            // du manifeste (library.json.bad) garde les fiches que la prochaine sauvegarde perdrait.
+            try {
+                Files.copy(file.toPath(), new File(dir, "library.json.bad").toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -797,8 +804,6 @@ public final class DownloadStore {
                 save();
             }
         } finally {
-            jobs.remove(entry.id);
-            if (!"removed".equals(entry.status)) emit(entry);
             // The delay is min(60000, 2000 × 2^min(attempts, 5)) ms: 4,000 ms for 1 attempt, 8,000
             // for 2, 16,000 for 3, 32,000 for 4, and 60,000 from 5 on (64,000 capped). The timer
             // fires 50 ms after retryAt, so pump's retryAt check has passed by then.
@@ -808,6 +813,10 @@ public final class DownloadStore {
                 entry.retryAt = System.currentTimeMillis() + delay;
                 timer.schedule(this::schedule, delay + 50, TimeUnit.MILLISECONDS);
             }
+            // The slot is freed only once retryAt is set, so no pump running meanwhile restarts
+            // the entry before its delay.
+            jobs.remove(entry.id);
+            if (!"removed".equals(entry.status)) emit(entry);
             // Fills the freed slot first. Only when nothing runs or can start is the service told
             // to finish.
             pump();
