@@ -136,6 +136,8 @@ public final class LiveUpdatePlugin extends Plugin {
      * the worker and inside plugin calls.
      */
     private final Object lock = new Object();
+    /** The stage directory install is unpacking into, which cleanup leaves alone. */
+    private volatile File unpacking;
     private volatile boolean syncing = false;
     /**
      * At most one pending timeout; startWatchdog cancels the previous runnable before it posts a
@@ -545,9 +547,9 @@ public final class LiveUpdatePlugin extends Plugin {
             }
         }
         // Runs outside the lock because the download can be long; install takes the lock only for
-        // the final swap.
+        // the final swap. A layer older than the embedded one is only marked bad, as for "current".
         install(base, target);
-        return "staged";
+        return bad().contains(id) ? "current" : "staged";
     }
 
     /**
@@ -598,7 +600,7 @@ public final class LiveUpdatePlugin extends Plugin {
         // embedded value disables the check, and an older layer is marked bad so it is never
         // fetched again.
         if (embeddedBuiltAt.length() > 0 && builtAt.compareTo(embeddedBuiltAt) < 0) {
-            markBad(id);
+            synchronized (lock) { markBad(id); }
             return;
         }
 
@@ -615,6 +617,7 @@ public final class LiveUpdatePlugin extends Plugin {
         // Décompression : chemins validés, taille totale bornée à l'écriture (sans se fier à
         // ce que l'archive annonce), empreinte vérifiée fichier par fichier.
         File stage = new File(tmpDir(), "stage-" + id);
+        unpacking = stage;
         // Cleared and recreated, so leftovers from an earlier failed attempt cannot mix into this
         // one.
         FilesKt.deleteRecursively(stage);
@@ -865,7 +868,13 @@ public final class LiveUpdatePlugin extends Plugin {
             // are dropped.
             if (!send(report)) left.put(report);
         }
-        prefs().edit().putString("reports", left.toString()).apply();
+        synchronized (lock) {
+            // Reports queued (under the lock) while these were sent follow the ones read above.
+            JSONArray now;
+            try { now = new JSONArray(prefs().getString("reports", "[]")); } catch (Exception e) { now = new JSONArray(); }
+            for (int i = reports.length(); i < now.length(); i++) left.put(now.opt(i));
+            prefs().edit().putString("reports", left.toString()).apply();
+        }
     }
 
     private boolean send(JSONObject report) {
@@ -1010,8 +1019,9 @@ public final class LiveUpdatePlugin extends Plugin {
         // Une décompression interrompue laisse un dossier « stage- » : nul ne le reprend.
         File[] tmp = tmpDir().listFiles();
         if (tmp != null) for (File t : tmp) {
-            // .part files in tmp are not removed here, so an unfinished download can still resume.
-            if (t.getName().startsWith("stage-")) FilesKt.deleteRecursively(t);
+            // .part files in tmp are not removed here, so an unfinished download can still resume,
+            // nor is the stage an install is unpacking into.
+            if (t.getName().startsWith("stage-") && !t.equals(unpacking)) FilesKt.deleteRecursively(t);
         }
     }
 
