@@ -136,8 +136,6 @@ public final class LiveUpdatePlugin extends Plugin {
      * the worker and inside plugin calls.
      */
     private final Object lock = new Object();
-    /** The stage directory install is unpacking into, which cleanup leaves alone. */
-    private volatile File unpacking;
     private volatile boolean syncing = false;
     /**
      * At most one pending timeout; startWatchdog cancels the previous runnable before it posts a
@@ -617,7 +615,6 @@ public final class LiveUpdatePlugin extends Plugin {
         // Décompression : chemins validés, taille totale bornée à l'écriture (sans se fier à
         // ce que l'archive annonce), empreinte vérifiée fichier par fichier.
         File stage = new File(tmpDir(), "stage-" + id);
-        unpacking = stage;
         // Cleared and recreated, so leftovers from an earlier failed attempt cannot mix into this
         // one.
         FilesKt.deleteRecursively(stage);
@@ -1020,8 +1017,8 @@ public final class LiveUpdatePlugin extends Plugin {
         File[] tmp = tmpDir().listFiles();
         if (tmp != null) for (File t : tmp) {
             // .part files in tmp are not removed here, so an unfinished download can still resume,
-            // nor is the stage an install is unpacking into.
-            if (t.getName().startsWith("stage-") && !t.equals(unpacking)) FilesKt.deleteRecursively(t);
+            // nor are stages while a sync runs, since its install may be unpacking into one.
+            if (t.getName().startsWith("stage-") && !syncing) FilesKt.deleteRecursively(t);
         }
     }
 
