@@ -58,8 +58,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import unnamed.DownloadRequest;
-
 /** File d'attente + workers. On enfile un titre, il se télécharge jusqu'au bout
  *  que l'app soit ouverte ou non ; une coupure réseau reprend à l'octet près. */
 public final class DownloadStore {

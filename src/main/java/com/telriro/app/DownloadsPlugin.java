@@ -28,8 +28,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import unnamed.DownloadRequest;
-
 @CapacitorPlugin(name = "TelriroDownloads")
 public final class DownloadsPlugin extends Plugin {
 
@@ -145,9 +143,8 @@ public final class DownloadsPlugin extends Plugin {
             String id = item.optString("id");
             String path = item.optString("path");
             String meta = item.optString("meta", "{}");
-            Pattern idPattern = ID;
 
-            if (idPattern.matcher(id).matches()) {
+            if (ID.matcher(id).matches()) {
                 // The path must start with "/api/stream/" and meta may be at most 65536
                 // characters. For example, id "a b" is dropped for its space.
                 if (path.startsWith("/api/stream/") && meta.length() <= 65536) {
@@ -159,7 +156,7 @@ public final class DownloadsPlugin extends Plugin {
         background(call, () -> enqueueBody(list, call));
     }
 
-    private static final Unit enqueueBody(List list, PluginCall call) {
+    private static final Unit enqueueBody(List<DownloadRequest> list, PluginCall call) {
         DownloadStore.INSTANCE.enqueue(list);
         call.resolve();
         return Unit.INSTANCE;
@@ -227,7 +224,7 @@ public final class DownloadsPlugin extends Plugin {
             return;
         }
 
-        ArrayList list = new ArrayList(ids.length());
+        ArrayList<String> list = new ArrayList<>(ids.length());
         for (int index = 0; index < ids.length(); index++) {
             list.add(ids.getString(index));
         }
@@ -235,7 +232,7 @@ public final class DownloadsPlugin extends Plugin {
         background(call, () -> removeBody(list, call));
     }
 
-    private static final Unit removeBody(List list, PluginCall call) {
+    private static final Unit removeBody(List<String> list, PluginCall call) {
         DownloadStore.INSTANCE.remove(list);
         call.resolve();
         return Unit.INSTANCE;

@@ -2,7 +2,7 @@
  * One track the page asks to download: its id, the API path to fetch and the page's metadata as
  * JSON text.
  */
-package unnamed;
+package com.telriro.app;
 
 public final class DownloadRequest {
     public final String id;
