@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -410,8 +409,7 @@ public final class DownloadStore {
      * Reads the file in 64 KiB blocks, so the whole file is never held in memory at once.
      */
     @NonNull
-    private String digest(@NonNull File file) throws IOException,
-            InvocationTargetException, IllegalAccessException, NoSuchAlgorithmException {
+    private String digest(@NonNull File file) throws IOException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         try (FileInputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[64 * 1024];
@@ -446,10 +444,10 @@ public final class DownloadStore {
      */
     private void load() {
         File file = manifest();
-        File missing = new File(dir, "library.json.tmp");
+        File temp = new File(dir, "library.json.tmp");
         if (!file.exists()) {
-            if (!missing.exists()) return;
-            file = missing;
+            if (!temp.exists()) return;
+            file = temp;
         }
         try {
             JSONObject data = new JSONObject(
@@ -594,16 +592,14 @@ public final class DownloadStore {
         synchronized (this) {
             for (DownloadRequest track : tracks) {
                 String id = track.id;
-                String url = track.path;
-                String meta = track.meta;
                 Entry entry = entries.get(id);
                 if (entry == null) {
                     entry = new Entry(id, "queued", 0, 0, 0, "", "", "{}",
                             System.currentTimeMillis(), 0, "", "", 0, 0);
                     entries.put(id, entry);
                 }
-                entry.meta = meta;
-                setPath(entry, url);
+                entry.meta = track.meta;
+                setPath(entry, track.path);
                 if (!"done".equals(entry.status) && !jobs.containsKey(id)) {
                     entry.status = "queued";
                     entry.error = "";
@@ -847,10 +843,9 @@ public final class DownloadStore {
         Entry entry = job.entry;
         File partFile = new File(dir, entry.getFile() + ".part");
         File finalFile = new File(dir, entry.getFile());
-        String key = entry.id;
         // The writer is keyed by the entry id and is closed on every exit path by
         // try-with-resources.
-        try (SecureAudio.Writer out = new SecureAudio.Writer(partFile, key)) {
+        try (SecureAudio.Writer out = new SecureAudio.Writer(partFile, entry.id)) {
             List<String> bases = SecureStore.INSTANCE.getBases();
             HttpURLConnection connection = null;
             IOException last = null;
@@ -934,11 +929,10 @@ public final class DownloadStore {
                 // An unknown length gives total 0, which also turns off the short-transfer check
                 // after the loop.
                 long total = span > 0 ? written + span : 0;
-                String path = dir.getPath();
                 // Without a length, 12 MiB is assumed. For example, a span of 10 MiB requires 74
                 // MiB free, MARGIN included.
                 long needed = span > 0 ? span : 12L * 1024 * 1024;
-                if (needed + MARGIN > new StatFs(path).getAvailableBytes()) {
+                if (needed + MARGIN > new StatFs(dir.getPath()).getAvailableBytes()) {
                     throw new Failure("Espace de stockage insuffisant sur cet appareil.", false);
                 }
                 synchronized (this) {
@@ -1036,15 +1030,14 @@ public final class DownloadStore {
     /*  Pochettes : sans session */
 
     public String cover(@NonNull String id, @NonNull String url) {
-        String clean = url;
-        if (!clean.startsWith("https://")) {
+        if (!url.startsWith("https://")) {
             throw new IllegalArgumentException("Adresse de pochette refusée.");
         }
-        File file = new File(covers, digest(clean).substring(0, 24) + ".img");
+        File file = new File(covers, digest(url).substring(0, 24) + ".img");
         if (!file.exists()) {
             try {
                 HttpURLConnection connection = (HttpURLConnection)
-                        new URL(clean).openConnection();
+                        new URL(url).openConnection();
 
                 connection.setConnectTimeout(15_000);
                 connection.setReadTimeout(20_000);
