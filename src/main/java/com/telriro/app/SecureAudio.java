@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -48,7 +47,7 @@ public final class SecureAudio {
     public static final int CHUNK = 64 * 1024;
     /**
      * GCM tag bytes added to every chunk; it matches the 128-bit tag in the GCMParameterSpec and
-     * the "+ 16" used in chunk offsets and buffers.
+     * is counted in chunk offsets and buffers.
      */
     public static final int TAG = 16;
 
@@ -138,8 +137,7 @@ public final class SecureAudio {
             result.put(this.wrapped);
             result.putLong(this.plainSize);
             result.putInt(this.chunkCount);
-            byte[] array = result.array();
-            return array;
+            return result.array();
         }
     }
 
@@ -174,7 +172,7 @@ public final class SecureAudio {
             }
             this.cachedIndex = -1;
             this.cached = new byte[0];
-            this.cipherBuffer = new byte[65552];
+            this.cipherBuffer = new byte[SecureAudio.CHUNK + SecureAudio.TAG];
             // expectedLength is -1 for an unfinished header, so a file whose count is still 0, or
             // whose length differs from header plus chunks plus tags, is closed and rejected here.
             boolean valid = this.header.getChunkCount() > 0 && this.raf.length() == audio.expectedLength(this.header);
@@ -210,13 +208,11 @@ public final class SecureAudio {
             // Only the last chunk can be short. With a plain size of 150000 and 3 chunks, chunk 2
             // holds 150000 - 131072 = 18928 bytes and 18944 are read with its tag.
             int plainLength = last ? (int) (this.header.getPlainSize() - ((long) index) * SecureAudio.CHUNK) : SecureAudio.CHUNK;
-            // Every chunk before this one is a full CHUNK + 16 bytes on disk, so chunk 2 starts at
+            // Every chunk before this one is a full CHUNK + TAG bytes on disk, so chunk 2 starts at
             // 2 * 65552 past the header.
-            this.raf.seek((((long) index) * (SecureAudio.CHUNK + 16)) + this.header.getSize());
-            RandomAccessFile randomAccessFile = this.raf;
-            byte[] byArray = this.cipherBuffer;
-            int size = plainLength + 16;
-            randomAccessFile.readFully(byArray, 0, size);
+            this.raf.seek((((long) index) * (SecureAudio.CHUNK + SecureAudio.TAG)) + this.header.getSize());
+            int size = plainLength + SecureAudio.TAG;
+            this.raf.readFully(this.cipherBuffer, 0, size);
             // The old plaintext is zeroed before the reference is dropped.
             Arrays.fill(this.cached, (byte) 0);
             this.cached = SecureAudio.INSTANCE.decryptChunk(this.key, this.header, this.id, index, this.cipherBuffer, size, last);
@@ -270,7 +266,7 @@ public final class SecureAudio {
         public Writer(File file, String id) throws KeyVault.VaultException, IOException {
             this.file = file;
             this.id = id;
-            this.buffer = new byte[65536];
+            this.buffer = new byte[SecureAudio.CHUNK];
             final Pair<Header, SecretKeySpec> initial = this.freshHeader();
             this.header = initial.getFirst();
             this.key = initial.getSecond();
@@ -279,51 +275,41 @@ public final class SecureAudio {
                 boolean renamed = false;
                 final File rekeyTo = new File(this.file.getPath() + ".rekey");
                 try {
-                    try (RandomAccessFile source2 = new RandomAccessFile(this.file, "r")) {
+                    try (RandomAccessFile source = new RandomAccessFile(this.file, "r")) {
                         final SecureAudio audio = SecureAudio.INSTANCE;
-                        final Header oldHeader = audio.readHeader(source2);
+                        final Header oldHeader = audio.readHeader(source);
                         // A finished file is not resumed. The exception falls to the outer catch,
                         // which resets recovery so the file is overwritten below.
                         if (oldHeader.getChunkCount() > 0) {
                             throw new CorruptException("Fichier déjà terminé.");
                         }
                         final SecretKeySpec oldKey = audio.unwrap(oldHeader, id);
-                        // Only whole CHUNK + 16 records count; a partial trailing record is left
+                        // Only whole CHUNK + TAG records count; a partial trailing record is left
                         // out of the copy. A file shorter than its header gives a negative count,
                         // which is clamped to 0.
-                        final int available = (int) ((source2.length() - oldHeader.getSize()) / (SecureAudio.CHUNK + 16));
+                        final int available = (int) ((source.length() - oldHeader.getSize()) / (SecureAudio.CHUNK + SecureAudio.TAG));
                         recovered = (available >= 0) ? available : 0;
-                        final byte[] cipherBuffer = new byte[SecureAudio.CHUNK + 16];
-                        try (RandomAccessFile target2 = new RandomAccessFile(rekeyTo, "rw")) {
-                            target2.setLength(0L);
+                        final byte[] cipherBuffer = new byte[SecureAudio.CHUNK + SecureAudio.TAG];
+                        try (RandomAccessFile target = new RandomAccessFile(rekeyTo, "rw")) {
+                            target.setLength(0L);
                             // The target starts with the new header (counts still 0), so the
                             // rekeyed file is itself an unfinished file in the same format.
-                            target2.write(this.header.encode());
+                            target.write(this.header.encode());
                             for (int chunk = 0; chunk < recovered; ++chunk) {
-                                source2.seek(((long) chunk * (SecureAudio.CHUNK + 16)) + oldHeader.getSize());
-                                source2.readFully(cipherBuffer);
-                                final SecureAudio secureAudio = SecureAudio.INSTANCE;
-                                final SecretKeySpec secretKeySpec = oldKey;
-                                final Header header = oldHeader;
-                                final String s = id;
-                                final int n = chunk;
+                                source.seek(((long) chunk * (SecureAudio.CHUNK + SecureAudio.TAG)) + oldHeader.getSize());
+                                source.readFully(cipherBuffer);
                                 // Old chunks are opened with last = false. A chunk written by
                                 // flush(true) before the header was patched fails here, and the
                                 // whole resume falls back to starting over.
-                                final byte[] plain = secureAudio.decryptChunk(secretKeySpec, header, s, n, cipherBuffer, cipherBuffer.length, false);
-                                final SecureAudio secureAudio2 = INSTANCE;
-                                final SecretKeySpec secretKeySpec2 = key;
-                                final String s2 = id;
-                                final Header header2 = this.header;
-                                final int n2 = chunk;
-                                target2.write(secureAudio2.encryptChunk(secretKeySpec2, header2, s2, n2, plain, plain.length, false));
-                                Arrays.fill(plain, (byte)0, plain.length, (byte)0);
+                                final byte[] plain = audio.decryptChunk(oldKey, oldHeader, id, chunk, cipherBuffer, cipherBuffer.length, false);
+                                target.write(audio.encryptChunk(this.key, this.header, id, chunk, plain, plain.length, false));
+                                Arrays.fill(plain, (byte) 0);
                             }
                             // Synced before the rename so the file that replaces the original
                             // already holds all re-encrypted chunks.
-                            target2.getFD().sync();
+                            target.getFD().sync();
                         }
-                        source2.close();
+                        source.close();
                         // The source is closed first so the rename replaces a file no longer held
                         // open for reading.
                         if (!rekeyTo.renameTo(this.file)) {
@@ -332,7 +318,7 @@ public final class SecureAudio {
                         renamed = true;
                     }
                 }
-                catch (Exception t3) {
+                catch (Exception failed) {
                     // Any failure while reading, decrypting, writing or renaming drops the
                     // recovery and the write starts again from zero.
                     recovered = 0;
@@ -355,9 +341,8 @@ public final class SecureAudio {
                 (this.raf = new RandomAccessFile(this.file, "rw")).setLength(0L);
                 this.raf.write(this.header.encode());
             }
-            final RandomAccessFile raf = this.raf;
             // Both branches leave the file pointer at the end, where the next chunk is appended.
-            raf.seek(raf.length());
+            this.raf.seek(this.raf.length());
         }
 
         public final long getPlainWritten() {
@@ -384,7 +369,7 @@ public final class SecureAudio {
         }
 
         /**
-         * Each call appends buffered + 16 bytes and moves to the next chunk number, which also
+         * Each call appends buffered + TAG bytes and moves to the next chunk number, which also
          * fixes its nonce and AAD.
          */
         private final void flush(boolean last) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException {
@@ -452,14 +437,13 @@ public final class SecureAudio {
 
     public final byte[] encryptChunk(SecretKeySpec key, Header header, String id, int index, byte[] data, int length, boolean last) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is encrypt. The 12-byte nonce comes from the header's prefix and the chunk
+        // The 12-byte nonce comes from the header's prefix and the chunk
         // number, so each chunk of a file gets its own nonce under that file's key.
-        cipher.init(1, key, new GCMParameterSpec(128, this.nonce(header.getNoncePrefix(), index)));
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, this.nonce(header.getNoncePrefix(), index)));
         // The AAD ties the ciphertext to the title id, chunk number and last flag. Moving a chunk
         // to another place, title or end position makes its tag fail when decrypted.
         cipher.updateAAD(this.chunkAad(id, index, last));
-        byte[] it = cipher.doFinal(data, 0, length);
-        return it;
+        return cipher.doFinal(data, 0, length);
     }
 
     /**
@@ -467,11 +451,10 @@ public final class SecureAudio {
      */
     public final byte[] decryptChunk(SecretKeySpec key, Header header, String id, int index, byte[] data, int length, boolean last) throws CorruptException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(2, key, new GCMParameterSpec(128, this.nonce(header.getNoncePrefix(), index)));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, this.nonce(header.getNoncePrefix(), index)));
         cipher.updateAAD(this.chunkAad(id, index, last));
         try {
-            byte[] it = cipher.doFinal(data, 0, length);
-            return it;
+            return cipher.doFinal(data, 0, length);
         }
         catch (Exception e) {
             throw new CorruptException("Bloc altéré ou clé incorrecte.");
@@ -483,8 +466,7 @@ public final class SecureAudio {
      * 02.
      */
     private final byte[] nonce(byte[] prefix, int index) {
-        byte[] array = ByteBuffer.allocate(12).put(prefix).putInt(index).array();
-        return array;
+        return ByteBuffer.allocate(12).put(prefix).putInt(index).array();
     }
 
     /**
@@ -493,17 +475,13 @@ public final class SecureAudio {
     private final byte[] chunkAad(String id, int index, boolean last) {
         // For id "abc", chunk 2, last, this is "abc|2|1".
         String text = id + "|" + index + "|" + (last ? 1 : 0);
-        Charset charset = StandardCharsets.UTF_8;
-        byte[] bytes = text.getBytes(charset);
-        return bytes;
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
 
     private final byte[] dekAad(String id) {
         String text = "telriro-dek|" + id;
-        Charset charset = StandardCharsets.UTF_8;
-        byte[] bytes = text.getBytes(charset);
-        return bytes;
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -540,8 +518,7 @@ public final class SecureAudio {
         raf.seek(0L);
         byte[] magic = new byte[4];
         raf.readFully(magic);
-        // The version byte is compared with the literal 1, which is what VERSION holds.
-        boolean valid = Arrays.equals(magic, MAGIC) && raf.readByte() == 1;
+        boolean valid = Arrays.equals(magic, MAGIC) && raf.readByte() == VERSION;
         if (!valid) {
             throw new CorruptException("Fichier Telriro non reconnu.");
         }
@@ -559,9 +536,9 @@ public final class SecureAudio {
         if (!wrappedSizeOk) {
             throw new CorruptException("Clé enveloppée invalide.");
         }
-        byte[] map = new byte[wrappedSize];
-        raf.readFully(map);
-        return new Header(blockSize, noncePrefix, map, raf.readLong(), raf.readInt());
+        byte[] wrapped = new byte[wrappedSize];
+        raf.readFully(wrapped);
+        return new Header(blockSize, noncePrefix, wrapped, raf.readLong(), raf.readInt());
     }
 
     /**
