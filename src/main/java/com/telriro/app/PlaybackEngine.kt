@@ -84,8 +84,8 @@ object PlaybackEngine {
             // Milliseconds become seconds as a Double, with negatives clamped to 0: 1500 ms gives
             // 1.5.
             data["position"] = (if (pos < 0) 0L else pos) / 1000.0
-            // -9223372036854775807 : durée inconnue.
-            if (it.duration != -9223372036854775807L && it.duration > 0) {
+            // C.TIME_UNSET : durée inconnue.
+            if (it.duration != C.TIME_UNSET && it.duration > 0) {
                 // The key is left out when the duration is unknown or zero, so a missing duration
                 // means not yet known.
                 data["duration"] = it.duration / 1000.0
@@ -95,8 +95,8 @@ object PlaybackEngine {
             data["buffered"] = (if (buffered < 0) 0L else buffered) / 1000.0
             // readyState comme <audio> : 4 prêt ou terminé, 2 en mise en tampon.
             data["readyState"] = when (it.playbackState) {
-                3, 4 -> 4
-                2 -> 2
+                Player.STATE_READY, Player.STATE_ENDED -> 4
+                Player.STATE_BUFFERING -> 2
                 else -> 0
             }
         }
@@ -140,9 +140,9 @@ object PlaybackEngine {
         built.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
-                    3 -> {
+                    Player.STATE_READY -> {
                         // loadedmetadata goes out once per source because load resets
-                        // metadataSent, while canplay is sent every time state 3 is reported.
+                        // metadataSent, while canplay is sent every time STATE_READY is reported.
                         if (!metadataSent) {
                             metadataSent = true
                             emit("loadedmetadata")
@@ -151,8 +151,8 @@ object PlaybackEngine {
                     }
                     // Reported only when playback was requested, so buffering during the paused
                     // prepare done by load stays silent.
-                    2 -> if (built.playWhenReady) emit("waiting")
-                    4 -> {
+                    Player.STATE_BUFFERING -> if (built.playWhenReady) emit("waiting")
+                    Player.STATE_ENDED -> {
                         // The ticker is cancelled first so no timeupdate follows ended.
                         main.removeCallbacks(ticker)
                         emit("ended")
@@ -169,7 +169,7 @@ object PlaybackEngine {
                     emit("playing")
                     // Tic de position pendant la lecture.
                     main.postDelayed(ticker, TICK_MS)
-                } else if (built.playWhenReady && built.playbackSuppressionReason != 0) {
+                } else if (built.playWhenReady && built.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
                     // Lecture voulue mais suspendue par le système.
                     emit("interrupted")
                 }
@@ -184,14 +184,14 @@ object PlaybackEngine {
                     return
                 }
                 // Fin de l'élément média : ce n'est pas une pause.
-                if (reason == 5) return
-                // Reason 3 takes precedence over a remote mark, which takes precedence over reason
-                // 2. For example, markRemote followed by a pause with reason 2 is reported as
-                // remote. With no match, the reason is an empty string.
+                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) return
+                // Becoming noisy takes precedence over a remote mark, which takes precedence over a
+                // focus loss. For example, markRemote followed by a pause for focus loss is reported
+                // as remote. With no match, the reason is an empty string.
                 val cause = when {
-                    reason == 3 -> "noisy"
+                    reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY -> "noisy"
                     remotePause -> "remote"
-                    reason == 2 -> "focus"
+                    reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS -> "focus"
                     else -> ""
                 }
                 remotePause = false
@@ -204,8 +204,8 @@ object PlaybackEngine {
                 newPosition: Player.PositionInfo,
                 reason: Int,
             ) {
-                // Only discontinuities with reason 1 produce seeked; all others are ignored.
-                if (reason == 1) emit("seeked")
+                // Only seek discontinuities produce seeked; all others are ignored.
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) emit("seeked")
             }
 
             override fun onPlayerError(error: PlaybackException) {
@@ -215,7 +215,7 @@ object PlaybackEngine {
                 val errorCode = error.errorCode
                 // Codes MediaError d'<audio> : 2 réseau, 3 décodage, 4 source.
                 val code = when {
-                    errorCode in 2000..2999 -> if (errorCode != 2005) 2 else 4
+                    errorCode in 2000..2999 -> if (errorCode != PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND) 2 else 4
                     errorCode in 3000..4999 -> 3
                     else -> 4
                 }
@@ -298,7 +298,7 @@ object PlaybackEngine {
      * serial and loadedmetadata can fire again.
      */
     fun load(
-        context: Context, trackJson: String, serial: Int, rate: Float, volume: Float,
+        context: Context, url: String, serial: Int, rate: Float, volume: Float,
         meta: Map<String, Any?>,
     ) {
         val p = ensure(context)
@@ -308,18 +308,17 @@ object PlaybackEngine {
         val metadata = metadataOf(meta)
         val item = MediaItem.Builder()
             .setMediaId("t$serial")
-            .setUri(trackJson)
+            .setUri(url)
             .setMediaMetadata(metadata)
             .build()
-        val ep = p
-        ep.setMediaItem(item)
+        p.setMediaItem(item)
         // Rate is held to 0.5..2 and volume to 0..1, so a rate of 3.0 becomes 2.0 and a volume of
         // -1 becomes 0.
-        ep.playbackParameters = PlaybackParameters(rate.coerceIn(0.5f, 2f))
-        ep.volume = volume.coerceIn(0f, 1f)
+        p.playbackParameters = PlaybackParameters(rate.coerceIn(0.5f, 2f))
+        p.volume = volume.coerceIn(0f, 1f)
         // Set to false before prepare so the new item loads without starting.
-        ep.playWhenReady = false
-        ep.prepare()
+        p.playWhenReady = false
+        p.prepare()
     }
 
     // Vrai quand la prochaine pause vient d'une commande distante.
@@ -334,11 +333,10 @@ object PlaybackEngine {
      */
     fun play() {
         val p = player ?: return
-        val ep = p
-        if (ep.playbackState == 1) ep.prepare()
+        if (p.playbackState == Player.STATE_IDLE) p.prepare()
         // À la fin de piste, on relit la même source depuis 0.
-        if (ep.playbackState == 4) ep.seekTo(0L)
-        ep.playWhenReady = true
+        if (p.playbackState == Player.STATE_ENDED) p.seekTo(0L)
+        p.playWhenReady = true
     }
 
     fun pause() {
@@ -362,8 +360,7 @@ object PlaybackEngine {
         // -3 gives 0. The seek stays on the current item, and seeked arrives later through the
         // listener.
         val ms = (seconds * 1000.0).toLong().coerceAtLeast(0)
-        val ep = p
-        ep.seekTo(ms)
+        p.seekTo(ms)
     }
 
     fun volume(v: Float) {
@@ -381,10 +378,9 @@ object PlaybackEngine {
         // Does nothing before ensure or when no item is loaded; otherwise only the metadata
         // changes, through a copy of the current item placed back at the same index.
         val p = player ?: return
-        val ep = p
-        val item = ep.currentMediaItem ?: return
-        val index = ep.currentMediaItemIndex
-        ep.replaceMediaItem(index, item.buildUpon().setMediaMetadata(metadataOf(meta)).build())
+        val item = p.currentMediaItem ?: return
+        val index = p.currentMediaItemIndex
+        p.replaceMediaItem(index, item.buildUpon().setMediaMetadata(metadataOf(meta)).build())
     }
 
     /**
@@ -412,8 +408,7 @@ object PlaybackEngine {
      */
     fun release() {
         main.removeCallbacks(ticker)
-        val p = player
-        if (p != null) p.release()
+        player?.release()
         player = null
     }
 
