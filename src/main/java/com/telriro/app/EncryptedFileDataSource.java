@@ -8,6 +8,8 @@ package com.telriro.app;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.DataSpec;
@@ -15,6 +17,7 @@ import androidx.media3.datasource.DataSpec;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public final class EncryptedFileDataSource extends BaseDataSource {
@@ -45,19 +48,19 @@ public final class EncryptedFileDataSource extends BaseDataSource {
         String raw = schemeSpecific.startsWith("//") ? schemeSpecific.substring(2) : schemeSpecific;
         String id = Uri.decode(raw);
         File file = DownloadStore.INSTANCE.fileOf(id);
-        if (file == null) throw new DataSourceException(2005);
+        if (file == null) throw new DataSourceException(PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
 
         try {
             reader = new SecureAudio.Reader(file, id);
         } catch (Exception error) {
-            throw new DataSourceException(error, 2000);
+            throw new DataSourceException(error, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         }
         // A start equal to the length is accepted and leaves nothing to read.
-        if (start > reader.getLength()) throw new DataSourceException(2008);
+        if (start > reader.getLength()) throw new DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE);
         position = start;
         span = dataSpec.length;
         // -1 : lire jusqu'à la fin du fichier.
-        remaining = (span == -1L) ? reader.getLength() - position : span;
+        remaining = (span == C.LENGTH_UNSET) ? reader.getLength() - position : span;
         opened = true;
         transferStarted(dataSpec);
         return remaining;
@@ -73,10 +76,9 @@ public final class EncryptedFileDataSource extends BaseDataSource {
         // The cast cannot overflow because the result is no larger than length, which is an int.
         int toRead = (int) Math.min(length, remaining);
         try {
-            SecureAudio.Reader r = reader;
-            count = r.read(position, buffer, offset, toRead);
+            count = reader.read(position, buffer, offset, toRead);
         } catch (Exception error) {
-            throw new DataSourceException(error, 2000);
+            throw new DataSourceException(error, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         }
         if (count < 0) return -1;
         position += count;
@@ -107,8 +109,7 @@ public final class EncryptedFileDataSource extends BaseDataSource {
     }
 
     @Override
-    public Map getResponseHeaders() {
-        Map empty = Collections.emptyMap();
-        return empty;
+    public Map<String, List<String>> getResponseHeaders() {
+        return Collections.emptyMap();
     }
 }

@@ -79,8 +79,7 @@ public final class TelriroDataSource implements DataSource {
                 // HTTP header names are case-insensitive, so "X-Telriro-Token" also matches. Only
                 // the first value of the first matching entry is used.
                 if (k != null && k.equalsIgnoreCase("x-telriro-token")) {
-                    Map.Entry<String, List<String>> entry = e;
-                    List<String> values = entry.getValue();
+                    List<String> values = e.getValue();
                     rotated = values != null && !values.isEmpty() ? values.get(0) : null;
                     break;
                 }
