@@ -469,7 +469,7 @@ public final class LiveUpdatePlugin extends Plugin {
         // 1. Révocations : la couche en attente révoquée est effacée, la couche servie
         //    révoquée est remplacée par la précédente ou par la couche embarquée.
         JSONArray revokedIds = web.optJSONArray("revoked");
-        Set<?> revoked;
+        Set<Integer> revoked;
         if (revokedIds != null) {
             Set<Integer> ids = new LinkedHashSet<>();
             // optInt turns a non-numeric entry into 0, which never matches a stored positive id.
@@ -579,9 +579,9 @@ public final class LiveUpdatePlugin extends Plugin {
                 || id != target.optInt("id") || id <= 0) {
             throw new IllegalStateException("Manifeste inattendu.");
         }
-        // An absent minNative counts as 1, matching the native=1 this binary sends; anything
-        // higher waits for a newer binary.
-        if (manifest.optInt("minNative", 1) > 1) {
+        // An absent minNative counts as this binary's NATIVE_LEVEL, the native value it sends;
+        // anything higher waits for a newer binary.
+        if (manifest.optInt("minNative", BuildConfig.NATIVE_LEVEL) > BuildConfig.NATIVE_LEVEL) {
             throw new IllegalStateException("Cette version demande une mise à jour de l'application.");
         }
         // The size must lie in (0, 40 MiB], and the hash must be exactly 64 hex digits after the
@@ -682,23 +682,23 @@ public final class LiveUpdatePlugin extends Plugin {
             }
 
             synchronized (lock) {
-                File target_ = dirOf(id);
-                FilesKt.deleteRecursively(target_);
+                File layer = dirOf(id);
+                FilesKt.deleteRecursively(layer);
                 metaOf(id).delete();
                 // The stage and bundles directories both sit under the same ota root; if the
                 // rename fails, the catch below removes the stage.
-                if (!stage.renameTo(target_)) throw new IOException("Installation impossible (espace disque ?).");
-                File meta = metaOf(id);
-                JSONObject meta2 = new JSONObject();
-                meta2.put("id", id);
-                meta2.put("version", manifest.optString("version"));
-                meta2.put("builtAt", builtAt);
+                if (!stage.renameTo(layer)) throw new IOException("Installation impossible (espace disque ?).");
+                File metaFile = metaOf(id);
+                JSONObject meta = new JSONObject();
+                meta.put("id", id);
+                meta.put("version", manifest.optString("version"));
+                meta.put("builtAt", builtAt);
                 String notes = target.optString("notes");
-                meta2.put("notes", StringsKt.take(notes, 4000));
-                meta2.put("sha256", sha256);
+                meta.put("notes", StringsKt.take(notes, 4000));
+                meta.put("sha256", sha256);
                 // The metadata is written after the directory is in place, and valid() needs both,
                 // so the layer only counts as valid once it is complete.
-                FilesKt.writeText(meta, meta2.toString(), StandardCharsets.UTF_8);
+                FilesKt.writeText(metaFile, meta.toString(), StandardCharsets.UTF_8);
                 // Set last, under the lock, so no reader sees a staged id whose files are missing.
                 prefs().edit().putInt("staged", id).commit();
             }
@@ -744,7 +744,7 @@ public final class LiveUpdatePlugin extends Plugin {
             "&build=" + versionCode() +
             "&version=" + URLEncoder.encode(versionName(), "UTF-8") +
             "&web=" + web +
-            "&native=1" +
+            "&native=" + BuildConfig.NATIVE_LEVEL +
             "&device=" + device();
 
         Exception lastError = null;
@@ -1049,7 +1049,7 @@ public final class LiveUpdatePlugin extends Plugin {
 
         JSObject result = new JSObject();
         result.put("enabled", enabled());
-        result.put("native", 1);
+        result.put("native", BuildConfig.NATIVE_LEVEL);
         result.put("id", served);
         // With no served layer, or unreadable metadata, the embedded version and build time are
         // reported.
@@ -1060,8 +1060,7 @@ public final class LiveUpdatePlugin extends Plugin {
         result.put("staged", staged);
         JSONObject stagedMeta = staged > 0 ? meta(staged) : null;
         result.put("stagedVersion", stagedMeta != null ? stagedMeta.optString("version") : "");
-        JSONObject stagedNotesMeta = staged > 0 ? meta(staged) : null;
-        result.put("stagedNotes", stagedNotesMeta != null ? stagedNotesMeta.optString("notes") : "");
+        result.put("stagedNotes", stagedMeta != null ? stagedMeta.optString("notes") : "");
         result.put("embeddedVersion", embedded.optString("version"));
         result.put("lastCheck", prefs().getLong("lastCheck", 0));
         String lastError = prefs().getString("lastError", "");
