@@ -38,7 +38,7 @@ public final class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
 
         // The channel is created only when missing; an existing channel is left as it is.
         if (manager.getNotificationChannel(channel) == null) {
@@ -72,12 +72,11 @@ public final class DownloadService extends Service {
     }
 
     private void startInForeground(Notification notification) {
-        int id = notificationId;
         // The data-sync type is passed only from API 29; ServiceCompat uses the untyped
         // startForeground on older versions.
-        int type = Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
 
-        ServiceCompat.startForeground(this, id, notification, type);
+        ServiceCompat.startForeground(this, notificationId, notification, type);
     }
 
     @Override
@@ -94,7 +93,7 @@ public final class DownloadService extends Service {
         lastRefresh = now;
 
         try {
-            ((NotificationManager) getSystemService(NotificationManager.class)).notify(notificationId, build());
+            getSystemService(NotificationManager.class).notify(notificationId, build());
         } catch (SecurityException ignored) {}
     }
 
@@ -135,7 +134,6 @@ public final class DownloadService extends Service {
             PendingIntent.FLAG_IMMUTABLE
         ));
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 }

@@ -29,7 +29,7 @@ public final class SecurePlugin extends Plugin {
      * Kept as one field so handleOnDestroy removes the very object that load added to the listener
      * set.
      */
-    private final Function1<String, Unit> onToken = value -> onToken$lambda$0(this, value);
+    private final Function1<String, Unit> onToken = value -> sendToken(this, value);
 
     /**
      * Rejects the call itself when the key is missing or not allowed, so each caller just returns
@@ -49,8 +49,7 @@ public final class SecurePlugin extends Plugin {
      */
     @Override
     public void load() {
-        final Set<Function1<String, Unit>> tokenListeners = SecureStore.INSTANCE.getTokenListeners();
-        tokenListeners.add(onToken);
+        SecureStore.INSTANCE.getTokenListeners().add(onToken);
     }
 
     /**
@@ -89,10 +88,10 @@ public final class SecurePlugin extends Plugin {
     /**
      * Wraps each token value as {"value": ...} and sends it to web listeners of "token".
      */
-    private static final Unit onToken$lambda$0(SecurePlugin this$0, String value) {
+    private static final Unit sendToken(SecurePlugin plugin, String value) {
         JSObject data = new JSObject();
         data.put("value", value);
-        this$0.notifyListeners("token", data);
+        plugin.notifyListeners("token", data);
         return Unit.INSTANCE;
     }
 

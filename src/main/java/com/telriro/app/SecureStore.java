@@ -192,8 +192,7 @@ public final class SecureStore {
         if (stored != null) {
             List<String> parts = Arrays.asList(stored.split("\n", -1));
             List<String> kept = new ArrayList<>();
-            for (Object o : parts) {
-                String part = (String) o;
+            for (String part : parts) {
                 if (part.startsWith("https://")) {
                     kept.add(part);
                 }
@@ -232,8 +231,7 @@ public final class SecureStore {
 
     public void setBases(List<String> value) {
         List<String> https = new ArrayList<>();
-        for (Object o : value) {
-            String b = (String) o;
+        for (String b : value) {
             if (b.startsWith("https://")) https.add(b);
         }
         if (https.isEmpty()) return; // on ne détruit jamais le jeu de base

@@ -43,7 +43,7 @@ public final class SystemPlugin extends Plugin {
     @PluginMethod
     public void notifications(PluginCall call) {
         // Android 13+ : demande la permission si elle n'est pas accordée.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getPermissionState("notifications") == PermissionState.GRANTED) {
             // Below API 33 there is no runtime notification permission, so the call resolves
             // directly.
@@ -104,8 +104,8 @@ public final class SystemPlugin extends Plugin {
         try {
             // BROWSABLE limits the match to activities that accept links. NEW_TASK opens the
             // target in its own task.
-            getActivity().startActivity(new Intent("android.intent.action.VIEW", uri)
-                    .addCategory("android.intent.category.BROWSABLE")
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri)
+                    .addCategory(Intent.CATEGORY_BROWSABLE)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             call.resolve();
         } catch (Exception ignored) {

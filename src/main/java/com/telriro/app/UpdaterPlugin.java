@@ -157,7 +157,7 @@ public final class UpdaterPlugin extends Plugin {
                     // Any status other than 200, including a redirect left unfollowed, ends the
                     // download with the status code in the message.
                     if (connection.getResponseCode() != 200) {
-                        throw new java.io.IOException(
+                        throw new IOException(
                             "Le serveur a refusé le téléchargement (" + connection.getResponseCode() + ")."
                         );
                     }
@@ -165,7 +165,7 @@ public final class UpdaterPlugin extends Plugin {
                     // enforced only inside the read loop.
                     long length = connection.getContentLengthLong();
                     if (length > maxBytes) {
-                        throw new java.io.IOException("Fichier de mise à jour trop volumineux.");
+                        throw new IOException("Fichier de mise à jour trop volumineux.");
                     }
 
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -183,7 +183,7 @@ public final class UpdaterPlugin extends Plugin {
                         while ((read = in.read(buffer)) >= 0) {
                             received += read;
                             if (received > maxBytes) {
-                                throw new java.io.IOException("Fichier de mise à jour trop volumineux.");
+                                throw new IOException("Fichier de mise à jour trop volumineux.");
                             }
                             digest.update(buffer, 0, read);
                             out.write(buffer, 0, read);
@@ -215,7 +215,7 @@ public final class UpdaterPlugin extends Plugin {
                         computed.append(String.format("%02x", b));
                     }
                     if (!computed.toString().equals(sha256)) {
-                        throw new java.io.IOException(
+                        throw new IOException(
                             "Le fichier téléchargé est altéré (empreinte différente). Réessayez."
                         );
                     }
@@ -245,10 +245,10 @@ public final class UpdaterPlugin extends Plugin {
      * Vérifie que le fichier téléchargé est bien une version de Telriro, plus
      * récente que celle installée, et signée avec le même certificat.
      */
-    private void verifyArchive(File file) throws PackageManager.NameNotFoundException, java.io.IOException, NoSuchAlgorithmException {
+    private void verifyArchive(File file) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         // API 28 and later report signers through GET_SIGNING_CERTIFICATES, older versions through
         // GET_SIGNATURES, matching what own() requests and what certificates reads.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
         // Parses the downloaded archive without installing it; null means the package manager
@@ -322,7 +322,7 @@ public final class UpdaterPlugin extends Plugin {
 
     private PackageInfo own() throws PackageManager.NameNotFoundException {
         // NameNotFoundException from either branch propagates to info and verifyArchive.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return getContext().getPackageManager().getPackageInfo(
                 getContext().getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES
             );
@@ -332,9 +332,9 @@ public final class UpdaterPlugin extends Plugin {
         );
     }
 
-    private Set<String> certificates(PackageInfo info) throws java.io.IOException, NoSuchAlgorithmException {
+    private Set<String> certificates(PackageInfo info) throws IOException, NoSuchAlgorithmException {
         Signature[] entries = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signing = info != null ? info.signingInfo : null;
             if (signing != null) {
                 // With several signers the current content signers are used; with one signer the
@@ -358,7 +358,7 @@ public final class UpdaterPlugin extends Plugin {
         return out;
     }
 
-    private String sha256(byte[] data) throws java.io.IOException, NoSuchAlgorithmException {
+    private String sha256(byte[] data) throws IOException, NoSuchAlgorithmException {
         // Same encoding as the download digest: 32 hash bytes become 64 lowercase hex characters.
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
         StringBuilder out = new StringBuilder();
