@@ -50,9 +50,10 @@ import javax.net.ssl.X509TrustManager;
  * </pre>
  * Every GET answers a "Range: bytes=a-" or "bytes=a-b" header with 206 and Content-Range, or 416
  * when the start is past the end. A request with "Authorization: Bearer ..." (any request, after
- * rotateAll()) gets a fresh token in the x-telriro-token response header. One self-signed certificate for localhost (SAN
- * dns:localhost, ip:127.0.0.1) is made per process with the JDK's keytool and shared by every
- * instance; clientContext() and trustForThisProcess() let clients trust it. Nothing is printed.
+ * rotateAll()) gets a fresh token in the x-telriro-token response header. One self-signed
+ * certificate for localhost (SAN dns:localhost, ip:127.0.0.1) is made per process with the JDK's
+ * keytool and shared by every instance; clientContext() and trustForThisProcess() let clients
+ * trust it. Nothing is printed.
  */
 public final class ApiServer {
 

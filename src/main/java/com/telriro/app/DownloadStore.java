@@ -460,8 +460,8 @@ public final class DownloadStore {
                 entries.put(entry.id, entry);
             }
         } catch (Exception ignore) {
-            // Manifeste illisible : les fichiers déjà téléchargés restent en place, et une copie
-            // du manifeste (library.json.bad) garde les fiches que la prochaine sauvegarde perdrait.
+            // Manifeste illisible : les fichiers déjà téléchargés restent en place, et une copie du
+            // manifeste (library.json.bad) garde les fiches que la prochaine sauvegarde perdrait.
             try {
                 Files.copy(file.toPath(), new File(dir, "library.json.bad").toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
